@@ -48,7 +48,7 @@ public class HttpConnection
             try
                 {
                 // Check for new version url
-                xmlFile = PluginDefaults.PLUGIN_INFO_XML_FILE;
+                xmlFile = PackageInfo.PLUGIN_INFO_XML_FILE;
                 _logger.trace("Checking for plugin info: " + xmlFile);
 
                 // Throws an exception if it cannot retrieve the file.

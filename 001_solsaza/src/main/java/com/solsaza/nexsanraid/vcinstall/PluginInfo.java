@@ -4,18 +4,26 @@ import java.io.Serializable;
 
 public class PluginInfo implements Serializable
     {
-    public String Label            = PluginDefaults.PLUGIN_LABEL;
-    public String Company          = PluginDefaults.PLUGIN_COMPANY;
-    public String Email            = PluginDefaults.PLUGIN_EMAIL;
-    public String Summary          = PluginDefaults.PLUGIN_SUMMARY;
-    public String PluginKey        = PluginDefaults.PLUGIN_KEY;
-    public String PluginType       = PluginDefaults.PLUGIN_TYPE;
-    public Boolean Visible         = PluginDefaults.PLUGIN_VISIBLE;
+    public String Label            = PackageInfo.PLUGIN_LABEL;
+    public String Company          = PackageInfo.PLUGIN_COMPANY;
+    public String Email            = PackageInfo.PLUGIN_EMAIL;
+    public String Summary          = PackageInfo.PLUGIN_SUMMARY;
+    public String PluginKey        = PackageInfo.PLUGIN_KEY;
+    public String PluginType       = PackageInfo.PLUGIN_TYPE;
+    public Boolean Visible         = PackageInfo.PLUGIN_VISIBLE;
     public String Version;
     public String PackageURL;
     public String ServerThumbprint;
 
     
+    public void printServerInfo(int prefixWidth, int displayWidth) {
+        InstallUtils.printUrl("URL:", this.PackageURL, prefixWidth, displayWidth);
+        if (this.ServerThumbprint != null)
+            InstallUtils.printPrefix("Thumbprint:", this.ServerThumbprint, prefixWidth);
+        else
+            InstallUtils.printPrefix("Thumbprint:", "NONE (requires vCenter setting 'webclient.properties' 'allowHttp=true')", prefixWidth);
+    }
+
     public void setVersion(String version) {
   	    this.Version = version;
     }

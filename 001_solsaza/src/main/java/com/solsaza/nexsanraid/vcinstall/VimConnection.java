@@ -56,6 +56,12 @@ public class VimConnection
         _vimPort = initializeVimPort(vimPort);
         }
 
+    public VimConnection(String serverURL, String serverThumbprint, String username,
+                         String password)
+        {
+        this(null, serverURL, serverThumbprint, username, password);
+        }
+
     public VimConnection(VimPortType vimPort, String serverURL,
     						String serverThumbprint, String sessionCookie)
     	{

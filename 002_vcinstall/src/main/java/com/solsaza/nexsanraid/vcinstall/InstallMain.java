@@ -169,7 +169,7 @@ class InstallMain {
             System.out.println("Installing plugin...");
 
             try {
-                installOptions.getVCenterConnection().registerExtension(availablePlugin);
+                installOptions.getVCenterConnection().registerPluginExtension(availablePlugin);
                 System.out.println("Plugin '" + availablePlugin.PluginKey + "' has been successfully registered with vCenter.");
             } catch (Exception e) {
                 _logger.debug("Failed to register plugin: ", e);

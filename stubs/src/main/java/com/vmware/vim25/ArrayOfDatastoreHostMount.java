@@ -1,0 +1,20 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfDatastoreHostMount implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<DatastoreHostMount> datastoreHostMount;
+
+    public List<DatastoreHostMount> getDatastoreHostMount() {
+        if (datastoreHostMount == null) {
+            datastoreHostMount = new ArrayList<>();
+        }
+        return datastoreHostMount;
+    }
+}

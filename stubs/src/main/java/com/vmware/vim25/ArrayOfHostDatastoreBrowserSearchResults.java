@@ -1,0 +1,20 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfHostDatastoreBrowserSearchResults implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<HostDatastoreBrowserSearchResults> hostDatastoreBrowserSearchResults;
+
+    public List<HostDatastoreBrowserSearchResults> getHostDatastoreBrowserSearchResults() {
+        if (hostDatastoreBrowserSearchResults == null) {
+            hostDatastoreBrowserSearchResults = new ArrayList<>();
+        }
+        return hostDatastoreBrowserSearchResults;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class ExtensionTaskTypeInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String taskID;
+
+    public String getTaskID() {
+        return taskID;
+    }
+
+    public void setTaskID(String value) {
+        this.taskID = value;
+    }
+}

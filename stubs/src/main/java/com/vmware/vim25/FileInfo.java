@@ -1,0 +1,19 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class FileInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String path;
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String value) {
+        this.path = value;
+    }
+}

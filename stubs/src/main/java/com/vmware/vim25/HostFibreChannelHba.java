@@ -1,0 +1,17 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class HostFibreChannelHba extends HostHostBusAdapter {
+
+    private static final long serialVersionUID = 1L;
+
+    private long portWorldWideName;
+
+    public long getPortWorldWideName() {
+        return portWorldWideName;
+    }
+
+    public void setPortWorldWideName(long value) {
+        this.portWorldWideName = value;
+    }
+}

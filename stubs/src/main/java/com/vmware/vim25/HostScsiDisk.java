@@ -1,0 +1,17 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class HostScsiDisk extends ScsiLun {
+
+    private static final long serialVersionUID = 1L;
+
+    private String devicePath;
+
+    public String getDevicePath() {
+        return devicePath;
+    }
+
+    public void setDevicePath(String value) {
+        this.devicePath = value;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class InvalidLogin extends VimFault {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,18 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class RuntimeFaultFaultMsg extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final RuntimeFault faultInfo;
+
+    public RuntimeFaultFaultMsg(String message, RuntimeFault faultInfo) {
+        super(message);
+        this.faultInfo = faultInfo;
+    }
+
+    public RuntimeFault getFaultInfo() {
+        return faultInfo;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class VmfsDatastoreExpandSpec extends VmfsDatastoreSpec {
+
+    private static final long serialVersionUID = 1L;
+
+    private HostScsiDiskPartition extent;
+
+    public HostScsiDiskPartition getExtent() {
+        return extent;
+    }
+
+    public void setExtent(HostScsiDiskPartition value) {
+        this.extent = value;
+    }
+}

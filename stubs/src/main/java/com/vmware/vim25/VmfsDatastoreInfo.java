@@ -1,0 +1,17 @@
+// Stand-in for VMware's vim25 client library (com.vmware.vim25), written from the plug-in's calls; only the members the program uses.
+package com.vmware.vim25;
+
+public class VmfsDatastoreInfo extends DatastoreInfo {
+
+    private static final long serialVersionUID = 1L;
+
+    private HostVmfsVolume vmfs;
+
+    public HostVmfsVolume getVmfs() {
+        return vmfs;
+    }
+
+    public void setVmfs(HostVmfsVolume value) {
+        this.vmfs = value;
+    }
+}
