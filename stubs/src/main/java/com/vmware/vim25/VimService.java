@@ -13,7 +13,8 @@ import javax.xml.ws.BindingProvider;
 /**
  * Hands out ports. Each port is a dynamic proxy implementing {@link VimPortType} and
  * {@link BindingProvider}, with its own request context. Every VimPortType call is passed to the
- * current {@link Transport}; the default one answers every call with a RuntimeFaultFaultMsg.
+ * current {@link Transport}: by default the lab's (stubs.lab.LabTransport), which sends it to the
+ * lab at the port's endpoint address; setTransport(null) makes every call fail instead.
  */
 public class VimService {
 
@@ -35,7 +36,7 @@ public class VimService {
                 + requestContext.get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY), new RuntimeFault());
     };
 
-    private static volatile Transport transport = UNREACHABLE;
+    private static volatile Transport transport = new stubs.lab.LabTransport();
 
     /** Installs the transport used by all ports, existing and future; null restores the default. */
     public static void setTransport(Transport t) {

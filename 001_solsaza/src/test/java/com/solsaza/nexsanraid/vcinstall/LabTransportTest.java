@@ -1,0 +1,112 @@
+package com.solsaza.nexsanraid.vcinstall;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.xml.ws.BindingProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.RuntimeFaultFaultMsg;
+import com.vmware.vim25.VimPortType;
+import com.vmware.vim25.VimService;
+
+import stubs.lab.Lab;
+import stubs.lab.LabTransport;
+
+/** The installer's own classes against the lab started in-process: package server and vCenter extension manager. */
+class LabTransportTest {
+    private static Lab lab;
+
+    @BeforeAll
+    static void startLab() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = Files.newInputStream(Path.of("../stubs/lab.properties"))) {
+            config.load(in);
+        }
+        config.remove("arrays.config");     // no arrays needed: they bind the fixed NMP port
+        config.setProperty("vcenter.port", "0");
+        config.setProperty("packages.port", "0");
+        config.setProperty("packages.dir", "../stubs/packages");
+        config.setProperty("lab.truststore", "target/lab-test/lab-truststore.p12");
+        lab = Lab.start(config);
+        System.setProperty("javax.net.ssl.trustStore", lab.getTruststore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        VimService.setTransport(new LabTransport());
+    }
+
+    @AfterAll
+    static void stopLab() {
+        if (lab != null) {
+            lab.stop();
+        }
+    }
+
+    @Test
+    void packageServerServesThePluginInfoAndPackage() throws Exception {
+        PluginInfo info = HttpConnection.getPluginInfo(lab.getPackagesUrl(), null, null);
+        assertEquals("1.2.16", info.Version);
+        assertNotNull(info.ServerThumbprint);
+        assertEquals(lab.getPackagesUrl() + "nexsanraid-vcenter-1.2.16.zip", info.PackageURL);
+        assertTrue(HttpConnection.validatePluginPackage(info.PackageURL, null));
+        assertTrue(HttpConnection.validatePluginPackage(info.PackageURL, info.ServerThumbprint));
+        assertFalse(HttpConnection.validatePluginPackage(lab.getPackagesUrl() + "missing.zip", null));
+        assertFalse(HttpConnection.validatePluginPackage(info.PackageURL, "00:11:22"));
+    }
+
+    @Test
+    void extensionIsRegisteredFoundAndRemoved() throws Exception {
+        PluginInfo info = HttpConnection.getPluginInfo(lab.getPackagesUrl(), null, null);
+        VimPortType port = new VimService().getVimPort();
+        VimConnection admin = new VimConnection(port, lab.getVCenterUrl(), null, "administrator", "Admin!23");
+        assertNull(admin.getPluginExtension(PackageInfo.PLUGIN_KEY));
+        assertTrue(admin.registerPluginExtension(info));
+
+        // another session, by the cookie of the first (as the plug-in joins the web client's session)
+        String cookie = (String) ((BindingProvider) port).getRequestContext().get(LabTransport.SESSION_COOKIE);
+        assertNotNull(cookie);
+        PluginInfo found = new VimConnection((VimPortType) null, lab.getVCenterUrl(), null, cookie)
+                .getPluginExtension(PackageInfo.PLUGIN_KEY);
+        assertEquals("1.2.16", found.Version);
+        assertEquals(info.ServerThumbprint, found.ServerThumbprint);
+        assertEquals(info.PackageURL, found.PackageURL);
+
+        assertTrue(admin.unregisterExtension(PackageInfo.PLUGIN_KEY));
+        assertNull(new VimConnection(lab.getVCenterUrl(), null, "administrator", "Admin!23")
+                .getPluginExtension(PackageInfo.PLUGIN_KEY));
+    }
+
+    @Test
+    void badLoginsAndUnreachableVCentersFail() throws Exception {
+        assertThrows(Exception.class, () -> new VimConnection(lab.getVCenterUrl(), null, "administrator", "wrong")
+                .getPluginExtension(PackageInfo.PLUGIN_KEY));
+        assertThrows(Exception.class, () -> new VimConnection((VimPortType) null, lab.getVCenterUrl(), null, "no-such-session")
+                .getPluginExtension(PackageInfo.PLUGIN_KEY));
+
+        int closed;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = probe.getLocalPort();
+        }
+        VimPortType port = new VimService().getVimPort();
+        ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
+                "https://127.0.0.1:" + closed + "/sdk");
+        ManagedObjectReference si = new ManagedObjectReference();
+        si.setType("ServiceInstance");
+        si.setValue("ServiceInstance");
+        assertThrows(RuntimeFaultFaultMsg.class, () -> port.retrieveServiceContent(si));
+    }
+}
