@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import javax.xml.ws.BindingProvider;
 
@@ -25,6 +22,8 @@ import com.vmware.vim25.RuntimeFaultFaultMsg;
 import com.vmware.vim25.VimPortType;
 import com.vmware.vim25.VimService;
 
+import com.solsaza.nexsanraid.LabFixture;
+
 import stubs.lab.Lab;
 import stubs.lab.LabTransport;
 
@@ -34,18 +33,7 @@ class LabTransportTest {
 
     @BeforeAll
     static void startLab() throws Exception {
-        Properties config = new Properties();
-        try (InputStream in = Files.newInputStream(Path.of("../stubs/lab.properties"))) {
-            config.load(in);
-        }
-        config.remove("arrays.config");     // no arrays needed: they bind the fixed NMP port
-        config.setProperty("vcenter.port", "0");
-        config.setProperty("packages.port", "0");
-        config.setProperty("packages.dir", "../stubs/packages");
-        config.setProperty("lab.truststore", "target/lab-test/lab-truststore.p12");
-        lab = Lab.start(config);
-        System.setProperty("javax.net.ssl.trustStore", lab.getTruststore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        lab = LabFixture.start(false, Path.of("../stubs/packages"));
         VimService.setTransport(new LabTransport());
     }
 

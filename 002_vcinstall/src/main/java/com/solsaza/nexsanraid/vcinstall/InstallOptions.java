@@ -160,6 +160,7 @@ class InstallOptions {
         }
 
         if (action == Action.Install && availablePluginInfo == null) {
+            InstallUtils.printPrefix("Available Plugin:", "None", 17);
             System.out.println("No plugin available to install from " + sourceUrl);
             return false;
         }
