@@ -24,7 +24,7 @@ import com.solsaza.nmp.NMPConnection.ConnectStatus;
 import stubs.array.MappedVolume;
 import stubs.array.NmpArray;
 
-/** The plug-in's NMP client against one stand-in array (stubs.array.NmpArray) on 127.0.0.1. */
+/** The plug-in's NMP client against one stand-in array (stubs.array.NmpArray) on 127.0.0.3. */
 class NmpArrayTest {
     private static final long DRIVE = 4000787030016L;
     private static final String ESX1_FC = "21-00-00-1B-32-A1-B2-C1";
@@ -34,7 +34,7 @@ class NmpArrayTest {
     @BeforeAll
     static void startArray() throws IOException {
         Properties config = new Properties();
-        String[] keys = { "address", "127.0.0.1", "systemId", "001AFF02", "name", "Test Array", "model", "SZ2400",
+        String[] keys = { "address", "127.0.0.3", "systemId", "001AFF02", "name", "Test Array", "model", "SZ2400",
             "firmware", "L1.4.7", "vendorId", "SOLSAZA", "productId", "SZ2400", "enclosureId", "60004020001AFF02",
             "user", "ADMIN", "password", "password", "controllers", "C0-1, C1-1",
             "drives", "12 x " + DRIVE + " NLSAS-7200 LabDisk LD4000N FW01",
@@ -55,7 +55,7 @@ class NmpArrayTest {
     }
 
     private static NMPSystem read() {
-        NMPSystem system = new NMPSystem(new NMPConnectionInfo("127.0.0.1", "ADMIN", "password"), true);
+        NMPSystem system = new NMPSystem(new NMPConnectionInfo("127.0.0.3", "ADMIN", "password"), true);
         assertEquals(ConnectStatus.Success, system.getConnectStatus());
         return system;
     }
@@ -66,7 +66,7 @@ class NmpArrayTest {
 
     /** One operation on its own connection, as the plug-in's database runs them. */
     private static ResponseNmp run(Operation operation) throws IOException {
-        try (NMPConnection connection = new NMPConnection(new NMPConnectionInfo("127.0.0.1", "ADMIN", "password"))) {
+        try (NMPConnection connection = new NMPConnection(new NMPConnectionInfo("127.0.0.3", "ADMIN", "password"))) {
             assertEquals(ConnectStatus.Success, connection.connect());
             return operation.apply(connection);
         }
@@ -92,14 +92,14 @@ class NmpArrayTest {
         assertEquals(12, system.DriveInfo.size());
         assertEquals(DRIVE, (long) system.DriveInfo.get(1).Capacity);
         assertEquals(NMPPortType.iSCSI, system.TgtPortInfo.get(1).PortType);
-        assertEquals("127.0.0.1", system.TgtPortInfo.get(1).IPAddress);
+        assertEquals("127.0.0.3", system.TgtPortInfo.get(1).IPAddress);
         // identifiers in the form the plug-in builds from the ESXi HBAs
         assertEquals(NMPPortType.Fibre, initiator(system, ESX1_FC).PortType);
         assertTrue(system.isInitiatorOnline(ESX1_FC));
         assertTrue(system.isInitiatorOnline("iqn.1998-01.com.vmware:esx1-0001"));
 
-        assertEquals(ConnectStatus.ErrorAuth, new NMPSystem(new NMPConnectionInfo("127.0.0.1", "ADMIN", "x"), true).getConnectStatus());
-        NMPConnectionInfo otherId = new NMPConnectionInfo(new NMPConnectionInfo("127.0.0.1", "ADMIN", "password"), "001AFF09");
+        assertEquals(ConnectStatus.ErrorAuth, new NMPSystem(new NMPConnectionInfo("127.0.0.3", "ADMIN", "x"), true).getConnectStatus());
+        NMPConnectionInfo otherId = new NMPConnectionInfo(new NMPConnectionInfo("127.0.0.3", "ADMIN", "password"), "001AFF09");
         assertEquals(ConnectStatus.ErrorSystemMismatch, new NMPSystem(otherId, true).getConnectStatus());
     }
 
@@ -230,7 +230,7 @@ class NmpArrayTest {
             }
         });
         try {
-            monitor.monitorSystem("001AFF02", "127.0.0.1");
+            monitor.monitorSystem("001AFF02", "127.0.0.3");
             monitor.start();
             assertEquals("001AFF02", events.poll(10, TimeUnit.SECONDS));   // first answer
             Thread.sleep(1000);

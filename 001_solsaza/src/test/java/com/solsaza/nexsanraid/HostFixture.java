@@ -1,0 +1,79 @@
+package com.solsaza.nexsanraid;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.springframework.util.FileSystemUtils;
+
+import com.google.gson.Gson;
+import com.solsaza.nmp.NMPConnectionInfo;
+import com.solsaza.nmp.NMPSystem;
+
+import stubs.host.WebClientHost;
+import stubs.lab.Lab;
+
+/**
+ * One lab with its arrays and one web-client host per vCenter user, for the whole test run: the
+ * plug-in keeps its vCenter ports in static fields that its destroy ends for good, as a
+ * plug-in's classes live once per host.
+ */
+public final class HostFixture {
+    public static final String ARRAY = "127.0.0.1";
+    public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
+    private static Lab lab;
+    private static final Map<String, WebClientHost> hosts = new HashMap<>();
+
+    public static synchronized Lab lab() throws Exception {
+        if (lab == null) {
+            // the plug-in's data folder when VMWARE_DATA_DIR is unset: start with no systems
+            FileSystemUtils.deleteRecursively(Path.of("temp", "nexsanraid"));
+            lab = LabFixture.start(true, Path.of("../stubs/packages"));
+        }
+        return lab;
+    }
+
+    public static synchronized WebClientHost host(String user, String password) throws Exception {
+        if (!hosts.containsKey(user)) {
+            Properties config = new Properties();
+            config.setProperty("vcenter.url", lab().getVCenterUrl());
+            config.setProperty("vcenter.guid", "lab-vcenter-guid");
+            config.setProperty("vcenter.user", user);
+            config.setProperty("vcenter.password", password);
+            config.setProperty("host.port", "0");
+            hosts.put(user, new WebClientHost(config));
+        }
+        return hosts.get(user);
+    }
+
+    /** POST /actions on the administrator's host; the reply's JSON map. */
+    public static Map<?, ?> post(String actionUid, String target, String json) throws Exception {
+        return post(host("administrator", "Admin!23"), actionUid, target, json);
+    }
+
+    public static Map<?, ?> post(WebClientHost host, String actionUid, String target, String json) throws Exception {
+        String form = "actionUid=" + encode("com.solsaza.nexsanraid." + actionUid)
+                + (target != null ? "&targets=" + encode(target) : "") + (json != null ? "&json=" + encode(json) : "");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host.getUrl() + "actions"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return new Gson().fromJson(body, Map.class);
+    }
+
+    /** The array's state as the program's NMP client reads it. */
+    public static NMPSystem array() {
+        return new NMPSystem(new NMPConnectionInfo(ARRAY, "ADMIN", "password"), true);
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+}
