@@ -26,7 +26,7 @@ import com.solsaza.nmp.NMPVolumeInfo;
 /** The array actions, POSTed to /actions of the web-client host, against the lab. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ActionsTest {
-    private static final String ADD = "{\"IPAddress\":\"127.0.0.1\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
+    private static final String ADD = "{\"IPAddress\":\"" + HostFixture.ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
 
     @BeforeAll
     static void addSystem() throws Exception {
@@ -46,10 +46,10 @@ class ActionsTest {
     @Test
     @Order(1)
     void addIsRefusedForAWrongArrayPasswordOrAReadOnlyUser() throws Exception {
-        Map<?, ?> reply = post("system.addSystem", null, "{\"IPAddress\":\"127.0.0.2\",\"UserName\":\"ADMIN\",\"Password\":\"wrong\"}");
+        Map<?, ?> reply = post("system.addSystem", null, "{\"IPAddress\":\"" + LabFixture.ARRAY2 + "\",\"UserName\":\"ADMIN\",\"Password\":\"wrong\"}");
         assertEquals("Failed to add Solsaza system - check address and credentials.", reply.get("errorMessage"));
         reply = post(HostFixture.host("readonly", "Read!23"), "system.addSystem", null,
-                "{\"IPAddress\":\"127.0.0.2\",\"UserName\":\"ADMIN\",\"Password\":\"password2\"}");
+                "{\"IPAddress\":\"" + LabFixture.ARRAY2 + "\",\"UserName\":\"ADMIN\",\"Password\":\"password2\"}");
         assertTrue(((String) reply.get("errorMessage")).startsWith("Failed to add Solsaza system - "), reply.toString());
         assertEquals(1, systems().size());
         // the plug-in's events extension is registered with the vCenter where its tasks run

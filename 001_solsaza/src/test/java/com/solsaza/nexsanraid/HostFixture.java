@@ -26,7 +26,7 @@ import stubs.lab.Lab;
  * plug-in's classes live once per host.
  */
 public final class HostFixture {
-    public static final String ARRAY = "127.0.0.1";
+    public static final String ARRAY = LabFixture.ARRAY;
     public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
     private static Lab lab;
     private static final Map<String, WebClientHost> hosts = new HashMap<>();

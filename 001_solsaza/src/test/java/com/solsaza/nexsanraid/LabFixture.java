@@ -10,16 +10,22 @@ import stubs.lab.Lab;
 
 /** Starts the lab in-process from stubs/lab.properties, on free loopback ports. */
 public final class LabFixture {
+    /** The arrays' loopback addresses: -Dlab.arrays=127.0.0.5,127.0.0.6 moves them, so that two runs can share a machine. */
+    public static final String ARRAY = System.getProperty("lab.arrays", "127.0.0.1,127.0.0.2").split(",")[0];
+    public static final String ARRAY2 = System.getProperty("lab.arrays", "127.0.0.1,127.0.0.2").split(",")[1];
 
     public static Lab start(boolean withArrays, Path packagesDir) throws IOException {
         Properties config = new Properties();
         try (InputStream in = Files.newInputStream(Path.of("../stubs/lab.properties"))) {
             config.load(in);
         }
+        config.remove("arrays.config");         // the arrays bind the fixed NMP port
         if (withArrays) {
-            config.setProperty("arrays.config", "../stubs/arrays.properties");
-        } else {
-            config.remove("arrays.config");     // the arrays bind the fixed NMP port
+            try (InputStream in = Files.newInputStream(Path.of("../stubs/arrays.properties"))) {
+                config.load(in);
+            }
+            config.setProperty("array1.address", ARRAY);
+            config.setProperty("array2.address", ARRAY2);
         }
         config.setProperty("vcenter.port", "0");
         config.setProperty("packages.port", "0");
