@@ -1,5 +1,6 @@
 package com.solsaza.nexsanraid;
 
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -29,12 +30,21 @@ public final class HostFixture {
     public static final String ARRAY = LabFixture.ARRAY;
     public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
     private static Lab lab;
+    /** What the lab printed: one line for each change it made (see stubs.lab). */
+    private static final StringBuffer labOutput = new StringBuffer();
     private static final Map<String, WebClientHost> hosts = new HashMap<>();
 
     public static synchronized Lab lab() throws Exception {
         if (lab == null) {
             // the plug-in's data folder when VMWARE_DATA_DIR is unset: start with no systems
             FileSystemUtils.deleteRecursively(Path.of("temp", "nexsanraid"));
+            System.setOut(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    labOutput.append(line).append('\n');
+                    super.println(line);
+                }
+            });
             lab = LabFixture.start(true, Path.of("../stubs/packages"));
         }
         return lab;
@@ -51,6 +61,15 @@ public final class HostFixture {
             hosts.put(user, new WebClientHost(config));
         }
         return hosts.get(user);
+    }
+
+    /** The lines the lab printed since the last call. */
+    public static String labOutput() {
+        synchronized (labOutput) {
+            String said = labOutput.toString();
+            labOutput.setLength(0);
+            return said;
+        }
     }
 
     /** POST /actions on the administrator's host; the reply's JSON map. */

@@ -1,4 +1,3 @@
-// Test of the lab's vCenter stand-in: it answers the plug-in's and the installer's own vim25 code in-process.
 package com.solsaza.nexsanraid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +12,6 @@ import com.solsaza.nexsanraid.vcinstall.VimConnection;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.RuntimeFaultFaultMsg;
 import com.vmware.vim25.ServiceContent;
-import com.vmware.vim25.VimService;
 import com.vmware.vise.usersession.ServerInfo;
 import com.vmware.vise.usersession.UserSession;
 import com.vmware.vise.vim.data.VimObjectReferenceService;
@@ -30,25 +28,24 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.xml.ws.handler.MessageContext;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.lab.LabServer;
 import stubs.lab.San;
 import stubs.lab.VCenter;
 
 /** The lab's vCenter, in-process, answering the plug-in's and the installer's own vim25 code. */
 class LabVCenterTest {
-    private static final String URL = "https://127.0.0.1:8443/sdk";
+    private static String URL;
     private static final String GUID = "lab-vc-guid";
-    private static final String COOKIE = "test.cookie";
     private static final String WWN = "6000402001AFF02A1B2C3D4000000000";
     private static final String ESX1_FC = "21-00-00-1B-32-A1-B2-C1";
     /** What the SAN presents: initiator id -> LUNs. */
     private static final Map<String, List<San.Lun>> mapped = new ConcurrentHashMap<>();
     private static VCenter vc;
+    private static LabServer server;
 
     /** Host object references as the web client gives them: type, value and server guid. */
     record Ref(String type, String value, String guid) { }
@@ -78,33 +75,14 @@ class LabVCenterTest {
                 vcenter.host.esx2.iqn=iqn.1998-01.com.vmware:esx2-0002
                 """));
         vc = new VCenter(config, ids -> ids.stream().flatMap(id -> mapped.getOrDefault(id, List.of()).stream()).toList());
-        VimService.setTransport((ctx, method, args) -> {
-            VCenter.Reply reply = vc.invoke(cookieFrom(ctx), method, args);
-            if (reply.cookie != null) {
-                ctx.put(COOKIE, reply.cookie);
-            } else if (reply.fault != null) {
-                throw reply.fault;
-            }
-            return reply.value;
-        });
+        server = new LabServer(vc, "127.0.0.1", 0);
+        server.start();
+        URL = "https://127.0.0.1:" + server.getPort() + "/sdk";
     }
 
     @AfterAll
-    static void dropTransport() {
-        VimService.setTransport(null);
-    }
-
-    /** The session cookie: the port's Cookie header if set, else the one its login got. */
-    private static String cookieFrom(Map<String, Object> ctx) {
-        Object headers = ctx.get(MessageContext.HTTP_REQUEST_HEADERS);
-        if (headers instanceof Map) {
-            for (Object cookie : (List<?>) ((Map<?, ?>) headers).get("Cookie")) {
-                if (cookie.toString().startsWith("vmware_soap_session=")) {
-                    return cookie.toString().substring("vmware_soap_session=".length());
-                }
-            }
-        }
-        return (String) ctx.get(COOKIE);
+    static void stopVCenter() {
+        server.stop();
     }
 
     private static VCenter.Reply login(String user, String password) {
