@@ -471,6 +471,7 @@ final class VcInventory {
             cluster.hosts.add(host);
             host.storageSystem = add(new HostPart("HostStorageSystem", "storageSystem-" + id, host));
             host.datastoreSystem = add(new HostPart("HostDatastoreSystem", "datastoreSystem-" + id, host));
+            VCenter.print("host " + name + " is HostSystem " + host.ref.getValue());
         }
     }
 
