@@ -2,10 +2,16 @@
 package stubs.host;
 
 import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vise.data.query.DataAdapter;
+import com.vmware.vise.data.query.DataAdapterRegistry;
+import com.vmware.vise.data.query.DataQuery;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.uri.ResourceTypeResolver;
@@ -18,13 +24,15 @@ import com.vmware.vise.vim.data.VimObjectReferenceService;
 /**
  * The user session (one vCenter, logged in by the host), object references for vSphere objects
  * (urn:vmomi:type:value:guid) and for the plug-ins' own objects (urn:schema:..., through the
- * resolvers the plug-ins register).
+ * resolvers the plug-ins register) and the data service (answered by the adapters the plug-ins
+ * register).
  */
 public class HostServices implements UserSessionService, VimObjectReferenceService,
-        ObjectReferenceService, ResourceTypeResolverRegistry, DataService {
+        ObjectReferenceService, ResourceTypeResolverRegistry, DataService, DataAdapterRegistry {
 
     private final UserSession userSession;
     private final Map<String, ResourceTypeResolver> resolvers = new ConcurrentHashMap<>();
+    private final Map<String, List<DataAdapter>> adapters = new ConcurrentHashMap<>();
 
     public HostServices(UserSession userSession) {
         this.userSession = userSession;
@@ -38,6 +46,22 @@ public class HostServices implements UserSessionService, VimObjectReferenceServi
     @Override
     public void registerSchemaResolver(String schema, ResourceTypeResolver resolver) {
         resolvers.put(schema, resolver);
+    }
+
+    @Override
+    public void registerAdapter(DataAdapter adapter, String[] types) {
+        for (String type : types) {
+            adapters.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(adapter);
+        }
+    }
+
+    /** What the adapters registered for the query's type answer, merged by object reference. */
+    Map<Object, Map<String, Object>> query(DataQuery query) {
+        Map<Object, Map<String, Object>> result = new LinkedHashMap<>();
+        for (DataAdapter adapter : adapters.getOrDefault(query.type, List.of())) {
+            adapter.getData(query).forEach((ref, values) -> result.computeIfAbsent(ref, r -> new LinkedHashMap<>()).putAll(values));
+        }
+        return result;
     }
 
     /** A plug-in's id becomes its URI; a vSphere id its reference; anything else is unknown. */
@@ -66,6 +90,10 @@ public class HostServices implements UserSessionService, VimObjectReferenceServi
 
     @Override
     public String getResourceObjectType(Object reference) {
+        if (reference instanceof URI) {
+            ResourceTypeResolver resolver = resolvers.get(((URI) reference).getSchemeSpecificPart().split(":")[0]);
+            return resolver != null ? resolver.getResourceType((URI) reference) : null;
+        }
         if (reference instanceof ManagedObjectReference) {
             return ((ManagedObjectReference) reference).getType();
         }

@@ -28,7 +28,8 @@ import stubs.lab.LabTransport;
 
 /**
  * Started as {@code stubs.host.WebClientHost <webclient.properties>}, with the program's classes on
- * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController).
+ * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController) and GET
+ * /data (the data service, see {@link HostApiServlet}).
  */
 public class WebClientHost {
 
@@ -42,7 +43,8 @@ public class WebClientHost {
 
         hostContext = new GenericApplicationContext();
         for (String name : new String[] { "objectReferenceService", "vimObjectReferenceService",
-                "userSessionService", "dataService", "resourceTypeResolverRegistry" }) {
+                "userSessionService", "dataService", "resourceTypeResolverRegistry",
+                "dataAdapterRegistry" }) {
             hostContext.getBeanFactory().registerSingleton(name, services);
         }
         hostContext.refresh();
@@ -56,6 +58,7 @@ public class WebClientHost {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new DispatcherServlet(webContext)), "/");
+        handler.addServlet(new ServletHolder(new HostApiServlet(services)), "/data");
         server = new Server(new InetSocketAddress(config.getProperty("host.address", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("host.port", "8090"))));
         server.setHandler(handler);
@@ -112,7 +115,7 @@ public class WebClientHost {
                 e.printStackTrace();
             }
         }));
-        System.out.println("host: plug-in actions at " + host.getUrl() + "actions");
+        System.out.println("host: plug-in actions at " + host.getUrl() + "actions, data at " + host.getUrl() + "data");
         host.server.join();
     }
 }

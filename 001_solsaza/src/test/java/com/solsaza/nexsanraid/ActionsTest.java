@@ -1,5 +1,6 @@
 package com.solsaza.nexsanraid;
 
+import static com.solsaza.nexsanraid.HostFixture.ADD;
 import static com.solsaza.nexsanraid.HostFixture.SYSTEM;
 import static com.solsaza.nexsanraid.HostFixture.array;
 import static com.solsaza.nexsanraid.HostFixture.post;
@@ -26,7 +27,6 @@ import com.solsaza.nmp.NMPVolumeInfo;
 /** The array actions, POSTed to /actions of the web-client host, against the lab. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ActionsTest {
-    private static final String ADD = "{\"IPAddress\":\"" + HostFixture.ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
 
     @BeforeAll
     static void addSystem() throws Exception {

@@ -8,12 +8,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.springframework.util.FileSystemUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.solsaza.nmp.NMPConnectionInfo;
 import com.solsaza.nmp.NMPSystem;
 
@@ -28,6 +30,7 @@ import stubs.lab.Lab;
 public final class HostFixture {
     public static final String ARRAY = LabFixture.ARRAY;
     public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
+    public static final String ADD = "{\"IPAddress\":\"" + ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
     private static Lab lab;
     private static final Map<String, WebClientHost> hosts = new HashMap<>();
 
@@ -59,13 +62,26 @@ public final class HostFixture {
     }
 
     public static Map<?, ?> post(WebClientHost host, String actionUid, String target, String json) throws Exception {
+        return post(host.getUrl(), actionUid, target, json);
+    }
+
+    public static Map<?, ?> post(String url, String actionUid, String target, String json) throws Exception {
         String form = "actionUid=" + encode("com.solsaza.nexsanraid." + actionUid)
                 + (target != null ? "&targets=" + encode(target) : "") + (json != null ? "&json=" + encode(json) : "");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(host.getUrl() + "actions"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + "actions"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return new Gson().fromJson(body, Map.class);
+        return new Gson().fromJson(send(request), Map.class);
+    }
+
+    /** GET /data?query on a host: one map per object, its "id" and the properties asked for. */
+    public static List<Map<String, Object>> data(String url, String query) throws Exception {
+        String body = send(HttpRequest.newBuilder(URI.create(url + "data?" + query)).build());
+        return new Gson().fromJson(body, new TypeToken<List<Map<String, Object>>>() { }.getType());
+    }
+
+    private static String send(HttpRequest request) throws Exception {
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** The array's state as the program's NMP client reads it. */
