@@ -1,9 +1,12 @@
 // Web-client host stand-in (the vSphere Web Client is a host program, not rebuilt here): its data
-// service over HTTP with JSON.
+// service and the UI's direct calls of the plug-ins' exported services, over HTTP with JSON.
 package stubs.host;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -21,7 +24,9 @@ import com.vmware.vise.data.query.DataQuery;
 /**
  * GET /data?id=&lt;object id&gt;&amp;properties=a,b or GET /data?type=&lt;type&gt;&amp;properties=a,b
  * (optionally &amp;property=p&amp;contains=text): a JSON array with one object per answer, its
- * "id" and the properties asked for. vSphere object references go out as their ids.
+ * "id" and the properties asked for. POST /service/&lt;method&gt; with the JSON of the method's one
+ * parameter (or nothing): the JSON of what the method returns. vSphere object references go out
+ * as their ids.
  */
 final class HostApiServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -63,6 +68,27 @@ final class HostApiServlet extends HttpServlet {
             answer.add(json);
         }
         reply(response, answer);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+        String body = request.getReader().lines().collect(Collectors.joining("\n"));
+        for (Map.Entry<Class<?>, Object> service : services.services.entrySet()) {
+            for (Method method : service.getKey().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() <= 1) {
+                    Object[] args = (method.getParameterCount() == 0) ? new Object[0]
+                            : new Object[] { gson.fromJson(body, method.getGenericParameterTypes()[0]) };
+                    try {
+                        reply(response, gson.toJsonTree(method.invoke(service.getValue(), args)));
+                    } catch (IllegalAccessException | InvocationTargetException e) {
+                        response.sendError(500, String.valueOf(e.getCause()));
+                    }
+                    return;
+                }
+            }
+        }
+        response.sendError(404, "no service method " + name);
     }
 
     private static void reply(HttpServletResponse response, Object json) throws IOException {

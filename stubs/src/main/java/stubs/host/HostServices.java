@@ -24,8 +24,8 @@ import com.vmware.vise.vim.data.VimObjectReferenceService;
 /**
  * The user session (one vCenter, logged in by the host), object references for vSphere objects
  * (urn:vmomi:type:value:guid) and for the plug-ins' own objects (urn:schema:..., through the
- * resolvers the plug-ins register) and the data service (answered by the adapters the plug-ins
- * register).
+ * resolvers the plug-ins register), the data service (answered by the adapters the plug-ins
+ * register) and the services the plug-ins export to the UI.
  */
 public class HostServices implements UserSessionService, VimObjectReferenceService,
         ObjectReferenceService, ResourceTypeResolverRegistry, DataService, DataAdapterRegistry {
@@ -33,6 +33,8 @@ public class HostServices implements UserSessionService, VimObjectReferenceServi
     private final UserSession userSession;
     private final Map<String, ResourceTypeResolver> resolvers = new ConcurrentHashMap<>();
     private final Map<String, List<DataAdapter>> adapters = new ConcurrentHashMap<>();
+    /** Exported services by interface. */
+    final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 
     public HostServices(UserSession userSession) {
         this.userSession = userSession;
@@ -62,6 +64,11 @@ public class HostServices implements UserSessionService, VimObjectReferenceServi
             adapter.getData(query).forEach((ref, values) -> result.computeIfAbsent(ref, r -> new LinkedHashMap<>()).putAll(values));
         }
         return result;
+    }
+
+    /** A plug-in offers the methods of a service interface to the UI's direct calls (host remoting). */
+    public void exportService(Class<?> type, Object service) {
+        services.put(type, service);
     }
 
     /** A plug-in's id becomes its URI; a vSphere id its reference; anything else is unknown. */

@@ -28,8 +28,9 @@ import stubs.lab.LabTransport;
 
 /**
  * Started as {@code stubs.host.WebClientHost <webclient.properties>}, with the program's classes on
- * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController) and GET
- * /data (the data service, see {@link HostApiServlet}).
+ * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController), GET /data
+ * (the data service) and POST /service/&lt;method&gt; (the plug-in's exported services), see
+ * {@link HostApiServlet}.
  */
 public class WebClientHost {
 
@@ -43,8 +44,8 @@ public class WebClientHost {
 
         hostContext = new GenericApplicationContext();
         for (String name : new String[] { "objectReferenceService", "vimObjectReferenceService",
-                "userSessionService", "dataService", "resourceTypeResolverRegistry",
-                "dataAdapterRegistry" }) {
+                "userSessionService", "dataService", "resourceTypeResolverRegistry", "dataAdapterRegistry",
+                "serviceRegistry" }) {
             hostContext.getBeanFactory().registerSingleton(name, services);
         }
         hostContext.refresh();
@@ -58,7 +59,9 @@ public class WebClientHost {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new DispatcherServlet(webContext)), "/");
-        handler.addServlet(new ServletHolder(new HostApiServlet(services)), "/data");
+        ServletHolder api = new ServletHolder(new HostApiServlet(services));
+        handler.addServlet(api, "/data");
+        handler.addServlet(api, "/service/*");
         server = new Server(new InetSocketAddress(config.getProperty("host.address", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("host.port", "8090"))));
         server.setHandler(handler);
@@ -115,7 +118,8 @@ public class WebClientHost {
                 e.printStackTrace();
             }
         }));
-        System.out.println("host: plug-in actions at " + host.getUrl() + "actions, data at " + host.getUrl() + "data");
+        System.out.println("host: plug-in actions at " + host.getUrl() + "actions, data at " + host.getUrl()
+                + "data, service calls at " + host.getUrl() + "service/<method>");
         host.server.join();
     }
 }

@@ -31,6 +31,8 @@ public final class HostFixture {
     public static final String ARRAY = LabFixture.ARRAY;
     public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
     public static final String ADD = "{\"IPAddress\":\"" + ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
+    /** The package server's folder: a copy, as tests offer newer versions in it. */
+    public static final Path PACKAGES = Path.of("target", "lab-test", "packages");
     private static Lab lab;
     private static final Map<String, WebClientHost> hosts = new HashMap<>();
 
@@ -38,8 +40,12 @@ public final class HostFixture {
         if (lab == null) {
             // the plug-in's data folder when VMWARE_DATA_DIR is unset: start with no systems
             FileSystemUtils.deleteRecursively(Path.of("temp", "nexsanraid"));
-            lab = LabFixture.start(true, Path.of("../stubs/packages"));
+            FileSystemUtils.deleteRecursively(PACKAGES);
+            FileSystemUtils.copyRecursively(Path.of("../stubs/packages"), PACKAGES);
+            lab = LabFixture.start(true, PACKAGES);
         }
+        // the JVM's trust store holds one lab's certificate; other tests start labs of their own
+        System.setProperty("javax.net.ssl.trustStore", lab.getTruststore().toString());
         return lab;
     }
 
@@ -78,6 +84,13 @@ public final class HostFixture {
     public static List<Map<String, Object>> data(String url, String query) throws Exception {
         String body = send(HttpRequest.newBuilder(URI.create(url + "data?" + query)).build());
         return new Gson().fromJson(body, new TypeToken<List<Map<String, Object>>>() { }.getType());
+    }
+
+    /** POST /service/method on a host with the JSON of the method's parameter, if any; what it returns. */
+    public static Object service(String url, String method, String json) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + "service/" + method))
+                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)).build();
+        return new Gson().fromJson(send(request), Object.class);
     }
 
     private static String send(HttpRequest request) throws Exception {

@@ -14,6 +14,8 @@ public final class LabFixture {
     public static final String ARRAY = System.getProperty("lab.arrays", "127.0.0.1,127.0.0.2").split(",")[0];
     public static final String ARRAY2 = System.getProperty("lab.arrays", "127.0.0.1,127.0.0.2").split(",")[1];
 
+    private static int labs;
+
     public static Lab start(boolean withArrays, Path packagesDir) throws IOException {
         Properties config = new Properties();
         try (InputStream in = Files.newInputStream(Path.of("../stubs/lab.properties"))) {
@@ -30,10 +32,20 @@ public final class LabFixture {
         config.setProperty("vcenter.port", "0");
         config.setProperty("packages.port", "0");
         config.setProperty("packages.dir", packagesDir.toString());
-        config.setProperty("lab.truststore", "target/lab-test/lab-truststore.p12");
+        config.setProperty("lab.truststore", "target/lab-test/lab" + (++labs) + "-truststore.p12");
         Lab lab = Lab.start(config);
         System.setProperty("javax.net.ssl.trustStore", lab.getTruststore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         return lab;
+    }
+
+    /** Puts a package of that version in the folder and makes it the source XML's current version. */
+    public static void offer(Path packages, String version) throws IOException {
+        String file = "nexsanraid-vcenter-" + version + ".zip";
+        Files.writeString(packages.resolve(file), "package " + version);
+        Path xml = packages.resolve("nexsanraid-vcenter.xml");
+        Files.writeString(xml, Files.readString(xml).replaceFirst("<CurrentVersion>[^<]*", "<CurrentVersion>" + version)
+                .replace("</SolsazaRaidVCenterPluginInfo>", "<PluginInfo version=\"" + version + "\"><PackageFile>"
+                        + file + "</PackageFile></PluginInfo></SolsazaRaidVCenterPluginInfo>"));
     }
 }

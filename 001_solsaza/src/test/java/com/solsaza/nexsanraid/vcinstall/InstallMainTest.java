@@ -71,11 +71,7 @@ class InstallMainTest {
         assertTrue(run("-install").contains("successfully registered"));
 
         // a newer version on the package server replaces the installed one
-        Files.writeString(packages.resolve("nexsanraid-vcenter-1.2.17.zip"), "package 1.2.17");
-        String xml = Files.readString(packages.resolve("nexsanraid-vcenter.xml"));
-        Files.writeString(packages.resolve("nexsanraid-vcenter.xml"), xml.replace("<CurrentVersion>1.2.16", "<CurrentVersion>1.2.17")
-                .replace("</SolsazaRaidVCenterPluginInfo>", "<PluginInfo version=\"1.2.17\"><PackageFile>"
-                        + "nexsanraid-vcenter-1.2.17.zip</PackageFile></PluginInfo></SolsazaRaidVCenterPluginInfo>"));
+        LabFixture.offer(packages, "1.2.17");
         assertTrue(run("-install").contains("successfully registered"));
         assertTrue(run().contains("Installed Plugin: 1.2.17"));
 
