@@ -28,7 +28,9 @@ import stubs.lab.LabTransport;
 
 /**
  * Started as {@code stubs.host.WebClientHost <webclient.properties>}, with the program's classes on
- * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController).
+ * the class path. Serves, on loopback, POST /actions (the plug-in's ActionsController), GET /data
+ * (the data service) and POST /service/&lt;method&gt; (the plug-in's exported services), see
+ * {@link HostApiServlet}.
  */
 public class WebClientHost {
 
@@ -42,7 +44,8 @@ public class WebClientHost {
 
         hostContext = new GenericApplicationContext();
         for (String name : new String[] { "objectReferenceService", "vimObjectReferenceService",
-                "userSessionService", "dataService", "resourceTypeResolverRegistry" }) {
+                "userSessionService", "dataService", "resourceTypeResolverRegistry", "dataAdapterRegistry",
+                "serviceRegistry" }) {
             hostContext.getBeanFactory().registerSingleton(name, services);
         }
         hostContext.refresh();
@@ -56,6 +59,9 @@ public class WebClientHost {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new DispatcherServlet(webContext)), "/");
+        ServletHolder api = new ServletHolder(new HostApiServlet(services));
+        handler.addServlet(api, "/data");
+        handler.addServlet(api, "/service/*");
         server = new Server(new InetSocketAddress(config.getProperty("host.address", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("host.port", "8090"))));
         server.setHandler(handler);
@@ -112,7 +118,8 @@ public class WebClientHost {
                 e.printStackTrace();
             }
         }));
-        System.out.println("host: plug-in actions at " + host.getUrl() + "actions");
+        System.out.println("host: plug-in actions at " + host.getUrl() + "actions, data at " + host.getUrl()
+                + "data, service calls at " + host.getUrl() + "service/<method>");
         host.server.join();
     }
 }

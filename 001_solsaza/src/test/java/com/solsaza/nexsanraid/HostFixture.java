@@ -9,12 +9,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.springframework.util.FileSystemUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.solsaza.nmp.NMPConnectionInfo;
 import com.solsaza.nmp.NMPSystem;
 
@@ -29,6 +31,9 @@ import stubs.lab.Lab;
 public final class HostFixture {
     public static final String ARRAY = LabFixture.ARRAY;
     public static final String SYSTEM = "urn:nxnrd:nexsanraid:SolsazaSystem:SS-001AFF02";
+    public static final String ADD = "{\"IPAddress\":\"" + ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"%s\"}";
+    /** The package server's folder: a copy, as tests offer newer versions in it. */
+    public static final Path PACKAGES = Path.of("target", "lab-test", "packages");
     private static Lab lab;
     /** What the lab printed: one line for each change it made (see stubs.lab). */
     private static final StringBuffer labOutput = new StringBuffer();
@@ -45,8 +50,12 @@ public final class HostFixture {
                     super.println(line);
                 }
             });
-            lab = LabFixture.start(true, Path.of("../stubs/packages"));
+            FileSystemUtils.deleteRecursively(PACKAGES);
+            FileSystemUtils.copyRecursively(Path.of("../stubs/packages"), PACKAGES);
+            lab = LabFixture.start(true, PACKAGES);
         }
+        // the JVM's trust store holds one lab's certificate; other tests start labs of their own
+        System.setProperty("javax.net.ssl.trustStore", lab.getTruststore().toString());
         return lab;
     }
 
@@ -78,13 +87,33 @@ public final class HostFixture {
     }
 
     public static Map<?, ?> post(WebClientHost host, String actionUid, String target, String json) throws Exception {
+        return post(host.getUrl(), actionUid, target, json);
+    }
+
+    public static Map<?, ?> post(String url, String actionUid, String target, String json) throws Exception {
         String form = "actionUid=" + encode("com.solsaza.nexsanraid." + actionUid)
                 + (target != null ? "&targets=" + encode(target) : "") + (json != null ? "&json=" + encode(json) : "");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(host.getUrl() + "actions"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + "actions"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return new Gson().fromJson(body, Map.class);
+        return new Gson().fromJson(send(request), Map.class);
+    }
+
+    /** GET /data?query on a host: one map per object, its "id" and the properties asked for. */
+    public static List<Map<String, Object>> data(String url, String query) throws Exception {
+        String body = send(HttpRequest.newBuilder(URI.create(url + "data?" + query)).build());
+        return new Gson().fromJson(body, new TypeToken<List<Map<String, Object>>>() { }.getType());
+    }
+
+    /** POST /service/method on a host with the JSON of the method's parameter, if any; what it returns. */
+    public static Object service(String url, String method, String json) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + "service/" + method))
+                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)).build();
+        return new Gson().fromJson(send(request), Object.class);
+    }
+
+    private static String send(HttpRequest request) throws Exception {
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** The array's state as the program's NMP client reads it. */

@@ -32,7 +32,7 @@ class VolumesOnHostsTest {
     static void systemAndPool() throws Exception {
         database = HostFixture.host("administrator", "Admin!23").getPluginContext().getBean(ObjectStore.class).getNxnData();
         references = HostFixture.host("administrator", "Admin!23").getPluginContext().getBean("vimObjectReferenceService", VimObjectReferenceService.class);
-        post("system.addSystem", null, "{\"IPAddress\":\"" + HostFixture.ARRAY + "\",\"UserName\":\"ADMIN\",\"Password\":\"password\"}");
+        post("system.addSystem", null, String.format(HostFixture.ADD, "password"));
         assertTrue(ok("system.refreshAll", null, null));     // reads the hosts' HBAs from vCenter
         assertTrue(ok("system.createPool", HostFixture.SYSTEM, "{\"PoolName\":\"vmfs\",\"RaidLevel\":\"5\",\"disks\":\"5,6,7\"}"));
         poolId = array().PoolInfo.values().stream().filter(p -> p.FriendlyName.equals("vmfs")).findFirst().get().PoolID;
