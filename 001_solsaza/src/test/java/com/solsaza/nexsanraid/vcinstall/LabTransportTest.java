@@ -34,7 +34,6 @@ class LabTransportTest {
     @BeforeAll
     static void startLab() throws Exception {
         lab = LabFixture.start(false, Path.of("../stubs/packages"));
-        VimService.setTransport(new LabTransport());
     }
 
     @AfterAll
