@@ -204,8 +204,10 @@ public class SolsazaPluginManager implements ClientSessionEndListener {
 						}
 						
 						// got a plugin - continue up the chain in case a more recent plugin exists
-						sourcePath = pluginInfoURL;
-						pluginInfo = plugin;
+						if (pluginInfo == null || plugin.compareTo(pluginInfo) > 0) {
+							sourcePath = pluginInfoURL;
+							pluginInfo = plugin;
+						}
 						pluginInfoURL = pluginInfoURL.substring(0, pluginInfoURL.length() - 1);
 						// stop when we get above the range of possible folders
 						if(pluginInfoURL.length()-pluginInfoURL.replace("/", "").length() < 3) {
@@ -235,6 +237,7 @@ public class SolsazaPluginManager implements ClientSessionEndListener {
 						_logger.debug("checkUpdates: URL " + pluginInfo.PackageURL + " is not accessible");
 						status.updateStatus = UpdateStatus.Error;
 						status.updateStatusText = "Failed to access installation package";
+						success = false;
 					}
 				}
 				else {
@@ -267,7 +270,7 @@ public class SolsazaPluginManager implements ClientSessionEndListener {
 		updateStatus(status);
 		
 		// complete the event task
-		_eventManager.completeTask(taskObj, true, errorCode);
+		_eventManager.completeTask(taskObj, success, errorCode);
 		
 		// return check status for caller
 		return success;

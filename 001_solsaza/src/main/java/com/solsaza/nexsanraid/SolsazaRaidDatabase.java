@@ -214,6 +214,8 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
         		_settings = newSettings;
         	} catch(Exception e) {
     			_logger.warn("Unable to load settings", e);
+        	} finally {
+        		try { in.close(); } catch (IOException e) { }
         	}
         }
         }
@@ -669,7 +671,7 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 		NMPConnectionInfo connectionInfo = null;
 		boolean success = false;
 		
-		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
+		NMPSystem nmpSystem = getSystem(systemID);
 		if (nmpSystem == null) {
 			return false;
 		}
@@ -680,7 +682,7 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 			updateSystem(connectionInfo, true);
 			// Reread because storeSystem may have replaced the entry. On failure the old entry
 			// remains with a non-Success status, so success is judged from the stored status.
-			nmpSystem = _nmpSystemMap.get(systemID);
+			nmpSystem = getSystem(systemID);
 			if (nmpSystem != null && nmpSystem.getConnectStatus() == ConnectStatus.Success) {
 				success = true;
 			}
@@ -803,9 +805,9 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 		// newFixedThreadPool rejects a size of zero, so this guard is needed when no systems are
 		// stored.
 		if (connections.size() > 0) {
+			// Run one thread per system
+	    	ExecutorService executor = Executors.newFixedThreadPool(connections.size());
 			try {
-				// Run one thread per system
-		    	ExecutorService executor = Executors.newFixedThreadPool(connections.size());
 		  	    List<Callable<NMPSystem>> tasks = new ArrayList<Callable<NMPSystem>>();
 		  	    for (NMPConnectionInfo connectionInfo : connections) {
 		  	    	tasks.add(new querySystemTask(connectionInfo));
@@ -827,10 +829,11 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 		  	    		storeSystem(nmpSystem);
 		  	    	}
 		  	    }
-				executor.shutdown(); 
 			} catch (Exception e) {
 				_logger.debug("refreshAll failed: ", e);
 				success = false;
+			} finally {
+				executor.shutdown();
 			}
 		}
 		
@@ -1049,19 +1052,24 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
     protected void idleRefresh() {
         // Runs only while a user session server exists. A refresh runs only after the idle timeout
         // has cleared _idleTimer; otherwise only the countdown is restarted.
+        boolean refresh = false;
         synchronized(_QueryLock) {
 	        // Refresh topology data if it has been previously requested
 	        if (_vimManager.getUserSessionServerCount() > 0) {
 	        	// Refresh topology data if it isn't in progress
 	        	if (_idleTimer == null) {
 	        		_logger.debug("idleRefresh");
-	        		// refreshAll restarts the idle timer itself, which is restarted again just
-	        		// after.
-	        		refreshAll();
+	        		refresh = true;
 	        	}
-		        // Restart timer
+		        // Restart timer. A running timer also keeps other callers from starting a refresh
+		        // while this one runs.
 	    		startIdleTimer();
 	        }
+        }
+        // refreshAll connects to every system, so it runs outside the lock; it restarts the idle
+        // timer itself.
+        if (refresh) {
+        	refreshAll();
         }
     }
     

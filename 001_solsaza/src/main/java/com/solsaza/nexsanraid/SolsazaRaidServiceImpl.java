@@ -950,7 +950,7 @@ public class SolsazaRaidServiceImpl implements SolsazaRaidService {
 			_eventManager.updateTask(taskObj, 70, null);
 
 			if (registerTemplate)
-				success = _vimManager.registerDatastoreVMs(datastore, true, newName, vmIdentity);
+				success = _vimManager.registerDatastoreVMs(datastore, true, newName, vmIdentity) && success;
 		}
 
 		_eventManager.completeTask(taskObj, success, errorCode);

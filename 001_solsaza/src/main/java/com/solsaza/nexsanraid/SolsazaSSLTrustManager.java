@@ -27,7 +27,15 @@ public class SolsazaSSLTrustManager implements TrustManager, X509TrustManager {
     HostnameVerifier hostNameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String urlHostName, SSLSession session) {
-           return true;
+           // Asked only when the host name does not match the certificate: a session's pinned
+           // certificate is trusted whatever the name, any other is refused.
+           try {
+               synchronized (sessionThumbprints) {
+                   return sessionThumbprints.contains(getThumbprint((X509Certificate) session.getPeerCertificates()[0]));
+               }
+           } catch (Exception e) {
+               return false;
+           }
        }
     };
 
@@ -87,7 +95,8 @@ public class SolsazaSSLTrustManager implements TrustManager, X509TrustManager {
 	    			String thumbprint;
 	                thumbprint = getThumbprint(certs[idx]);
 	    			_logger.trace(" checking ["+this.sessionThumbprints.size()+"] thumbprint="+thumbprint);
-	    			if (this.sessionThumbprints.contains(thumbprint)) {
+	    			// Only the server's own certificate, the first in the chain, may match a pin.
+	    			if (idx == 0 && this.sessionThumbprints.contains(thumbprint)) {
 	    				found = true;
 	    				break;
 	    			}

@@ -152,6 +152,8 @@ public class SolsazaVimManager implements ClientSessionEndListener {
 
     public void destroy() {
         _logger.debug("VimManager: destroy");
+        // Monitor threads are stopped while they can still be reached through the map below.
+        stopMonitoring();
         // The pool and cache are cleared under the same lock the borrowers use. The cache and
         // service are then nulled, so later creates and releases fall through their null checks
         // instead of failing.

@@ -37,7 +37,7 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
    private final SolsazaVimMonitorCallback _callback;
    private VimPortType _vimPort = null;
    private ManagedObjectReference _propertyCollector = null;
-   private Boolean _stop = false;
+   private volatile boolean _stop = false;
    private static final String SERVICE_INSTANCE = "ServiceInstance";
    
    /** Create a VIM session to monitor for storage topography changes */
@@ -83,7 +83,7 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
          {
             // Checked before every wait. close() also cancels a wait already blocked, which makes
             // it throw.
-            synchronized (_stop) { if (_stop) { break; } } 
+            if (_stop) { break; }
             // Any exception here ends the loop. That includes the cancel fault after close() and
             // anything thrown by handleUpdate or the callback.
             try 
@@ -107,12 +107,16 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
             _vimPort.destroyPropertyCollector(_propertyCollector);
             _propertyCollector = null;
       } catch (Exception e) { }
-         
+      }
+      catch (Exception e) { _logger.debug("Monitor session error to " + _serverInfo.serviceUrl, e); }
+      finally
+      {  // A collector left by a failed start is destroyed too
+         try { if (_propertyCollector != null) { _vimPort.destroyPropertyCollector(_propertyCollector); } }
+         catch (Exception e) { }
          // Release VIM connection
          try { _vimManager.releaseThreadVimPort(); }
          catch (Exception e) { }
       }
-      catch (Exception e) { _logger.debug("Monitor session error to " + _serverInfo.serviceUrl, e); }
       _logger.trace("Stopped monitor session to " + _serverInfo.serviceUrl);
    }
 
@@ -125,7 +129,7 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
       if (isAlive())
       {  // Stop the thread
          _logger.debug("Stopping monitor session to " + _serverInfo.serviceUrl);
-         synchronized (_stop) { _stop = true; }
+         _stop = true;
          // Both fields are set by the monitor thread and may still be null during startup. In that
          // case only the flag is set, and the loop sees it before its first wait.
          if ((_vimPort != null) && (_propertyCollector != null)) 

@@ -220,7 +220,7 @@ public final class SolsazaVimUtils
             HostRuntimeInfo hri = (HostRuntimeInfo)propValue;
             // Returns in every branch. Any other connection state leaves accessible and status
             // untouched.
-            switch (hri.getConnectionState().toString().toLowerCase())
+            switch (hri.getConnectionState().value().toLowerCase())
             {  //       NotResponding, Disconnected
                case "notresponding": obj.accessible = false; obj.status = "Not responding"; return success;
                case "disconnected": obj.accessible = false; obj.status = "Disconnected"; return success;

@@ -91,11 +91,16 @@ class ConnectHelper {
                     return nmpSocket;
                 }
                 // If the connectThread ends without putting anything in the queue, poll() will eventually return null and
-                // we fall through here:
-            } while (connectThread.isAlive());
+                // we fall through here; a socket put just before the thread ended is still taken:
+            } while (connectThread.isAlive() || !socketQueue.isEmpty());
             return null;
         }
         catch (InterruptedException e) {
+            // A socket already connected is not left open
+            SocketNmp nmpSocket = socketQueue.poll();
+            if (nmpSocket != null) {
+                nmpSocket.close();
+            }
             return null;
         }
     }
@@ -174,7 +179,14 @@ class ConnectHelper {
             socket.connect(new InetSocketAddress(address, 44844), NMP_CONNECT_TIMEOUT_MS);
             socket.setSoTimeout(NMP_SOCKET_TIMEOUT_MS);
 
-            SocketNmp nmpSocket = new SocketNmp(socket);
+            SocketNmp nmpSocket;
+            try {
+                nmpSocket = new SocketNmp(socket);
+            } catch (IOException e) {
+                // No greeting: the connected socket is closed
+                socket.close();
+                throw e;
+            }
             // The refused socket is closed before sleeping, so it does not hold a connection while
             // waiting.
             if (nmpSocket.getGreetingsLine().startsWith(GREETING_TOO_MANY_CONNECTIONS)) {

@@ -163,6 +163,8 @@ public class NMPConnection implements AutoCloseable {
      * Either way the value is also stored in connectStatus.
      */
     public ConnectStatus connect() {
+        // A socket left by an earlier connect is closed first.
+        close();
         ConnectHelper connectHelper = new ConnectHelper(addresses);
 
         nmpSocket = connectHelper.getSocket();

@@ -48,14 +48,14 @@ public class NMPConnectionInfo implements Serializable {
         this.UserName = connectionInfo.UserName;
         // Hashing happens only when the source has no system ID. The copy stores the ID, so
         // copying it again passes the hash through and never hashes twice. A null systemID keeps
-        // both the password and the null ID.
+        // both the password and the source's ID.
         if (connectionInfo.SystemID == null && systemID != null) {
             // We need to create the hashed password:
             this.Password = hashPassword(systemID, connectionInfo.Password);
         } else {
             this.Password = connectionInfo.Password;
         }
-        this.SystemID = systemID;
+        this.SystemID = (systemID != null) ? systemID : connectionInfo.SystemID;
     }
 
     /**
@@ -68,8 +68,8 @@ public class NMPConnectionInfo implements Serializable {
      * @param systemInfo The NMPSystemInfo object for the device to which these connection details refer.
      */
     public NMPConnectionInfo(NMPConnectionInfo connectionInfo, NMPSystemInfo systemInfo) {
-        // Names from systemInfo replace the existing ones whenever they are non-null, even if
-        // empty. The IP address is replaced only when it is non-empty.
+        // Names and the system ID from systemInfo replace the existing ones whenever they are
+        // non-null, even if empty. The IP address is replaced only when it is non-empty.
         this.FriendlyName = (systemInfo.FriendlyName != null) ? systemInfo.FriendlyName : connectionInfo.FriendlyName;
         this.ModelName = (systemInfo.ModelName != null) ? systemInfo.ModelName : connectionInfo.ModelName;
         if (systemInfo.IPAddress != null && systemInfo.IPAddress.length() > 0) {
@@ -84,7 +84,7 @@ public class NMPConnectionInfo implements Serializable {
         } else {
             this.Password = connectionInfo.Password;
         }
-        this.SystemID = systemInfo.SystemID;
+        this.SystemID = (systemInfo.SystemID != null) ? systemInfo.SystemID : connectionInfo.SystemID;
     }
 
     /**

@@ -72,6 +72,10 @@ public class NMPControllerInfo implements Serializable {
         catch (IndexOutOfBoundsException e) {
             // We're only expecting this with an incomplete response, no action
         }
+        catch (NumberFormatException e) {
+            // A slot that is not a number
+            return false;
+        }
         return true;
     }
 

@@ -113,8 +113,10 @@ public class NMPDriveInfo implements Serializable {
             } catch (NumberFormatException e) {
                 // Ignore
             }
-            // This replaces the "Disk N" default even when the field is empty.
-            FriendlyName = fields.get(10);
+            // An empty field keeps the "Disk N" default.
+            if (fields.get(10).length() > 0) {
+                FriendlyName = fields.get(10);
+            }
             // Field 11 is not used
             if (fields.get(12).length() > 0) {
                 Manufacturer = fields.get(12);

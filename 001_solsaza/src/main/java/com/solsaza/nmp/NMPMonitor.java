@@ -142,9 +142,9 @@ public class NMPMonitor extends Thread implements AutoCloseable
 		// Zero forces an immediate first scan. After that, scans run once 5000 ms (5,000,000,000
 		// ns of nanoTime) have passed.
 		long lastScan = 0; // 0 = start now
-		// One receive buffer is reused for every packet.
+		// One receive buffer is reused for every packet; only the received bytes are processed.
 		byte[] recvData = new byte[NMPMonitor.NDCP_MAXIMUM_PACKET_SIZE];
-		while (true)
+		while (!this.closeRequested)
 		{
 			// Every few seconds scan the list of monitored systems
 			if ((lastScan == 0) || (System.nanoTime() - lastScan >= NMPMonitor.NMP_MONITOR_POLL_INTERVAL_MS * 1000000L))
@@ -233,7 +233,7 @@ public class NMPMonitor extends Thread implements AutoCloseable
 			try
 			{
 				this.monitorSocket.receive(recvPacket);
-				this.processNotify(recvPacket.getData());
+				this.processNotify(Arrays.copyOf(recvPacket.getData(), recvPacket.getLength()));
 			}
 			catch (SocketTimeoutException te)
 			{
@@ -272,7 +272,8 @@ public class NMPMonitor extends Thread implements AutoCloseable
 	{
 		_logger.trace("NMP monitor task close requested");
 		// Closing the socket from another thread makes the blocked receive() throw, which ends
-		// run().
+		// run(). A close before run() has made the socket ends the loop at its next turn.
+		this.closeRequested = true;
 		if (this.monitorSocket != null) this.monitorSocket.close();
 	}
 	
@@ -489,7 +490,12 @@ public class NMPMonitor extends Thread implements AutoCloseable
 	/**
 	 * The socket on which we are listening for notifications.
 	 */
-	private DatagramSocket monitorSocket = null;
+	private volatile DatagramSocket monitorSocket = null;
+	
+	/**
+	 * Set by close(); the monitor loop ends when it sees it.
+	 */
+	private volatile boolean closeRequested = false;
 	
 	/**
 	 * A list of systems being monitored by the NMPMonitor.

@@ -892,8 +892,10 @@ public final class NMPOperation {
 						break;
 					}
 					// The existing host is re-added with its port type and identifier and the new
-					// name.
-					response = connection.sendCommand("ADD HOST " + portType + " " + oldInit.Identifier + " \"" + newName + "\"");
+					// name. A host of another port type cannot be re-added.
+					if (portType != null) {
+						response = connection.sendCommand("ADD HOST " + portType + " " + oldInit.Identifier + " \"" + newName + "\"");
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -1001,6 +1003,8 @@ public final class NMPOperation {
 			response.setFault();
 		} catch (InterruptedException e) {
 			_logger.debug("setVolumeAccess: Interrupted");
+			response.setFault();
+			Thread.currentThread().interrupt();
 		}
 		
 		if (response.success) {

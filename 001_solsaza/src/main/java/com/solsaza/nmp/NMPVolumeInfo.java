@@ -66,6 +66,7 @@ public class NMPVolumeInfo implements Serializable {
         public String LatestSourceSnapshot = null;
         public String LatestReplicaSnapshot = null;
         public Date LatestReplicaSnapshotTimestamp = null;
+        public Date LatestSourceSnapshotTimestamp = null;
     }
     public String Serial;
     public String FriendlyName;
@@ -107,6 +108,7 @@ public class NMPVolumeInfo implements Serializable {
             Replica = false;
             Hidden = false;
             WWN = null;
+            TgtPortLuns.clear();
             if (dsvRec.get(0).toUpperCase().equals("REPLICA")) {
                 Replica = true;
                 Hidden = true;
@@ -300,7 +302,7 @@ public class NMPVolumeInfo implements Serializable {
                     repInfo.LatestSourceSnapshot = nmpData[0];
                     if ((nmpData.length > 1) && (nmpData[1].length() > 0)) {
                         try {
-                            repInfo.LatestReplicaSnapshotTimestamp = new Date(Long.parseLong(nmpData[1]) * 1000);
+                            repInfo.LatestSourceSnapshotTimestamp = new Date(Long.parseLong(nmpData[1]) * 1000);
                         } catch (Exception e) { }
                     }
                 }

@@ -102,6 +102,10 @@ class ActionsTest {
         Map<?, ?> refused = post("system.createPool", SYSTEM, "{\"PoolName\":\"p5\",\"RaidLevel\":\"5\",\"disks\":\"1,2\"}");
         assertNotNull(refused.get("errorMessage"));
         assertTrue(array().PoolInfo.isEmpty());
+        // a disk list that does not parse to its end makes no pool of its first disks
+        refused = post("system.createPool", SYSTEM, "{\"PoolName\":\"p5\",\"RaidLevel\":\"5\",\"disks\":\"1,2,3, 4\"}");
+        assertNotNull(refused.get("errorMessage"));
+        assertTrue(array().PoolInfo.isEmpty());
 
         assertTrue(ok("system.createPool", SYSTEM, "{\"PoolName\":\"p5\",\"RaidLevel\":\"5\",\"disks\":\"1,2,3\"}"));
         NMPPoolInfo pool = array().PoolInfo.values().iterator().next();

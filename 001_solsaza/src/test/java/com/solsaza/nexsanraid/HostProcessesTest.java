@@ -7,15 +7,22 @@ import static com.solsaza.nexsanraid.HostFixture.data;
 import static com.solsaza.nexsanraid.HostFixture.post;
 import static com.solsaza.nexsanraid.HostFixture.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -166,5 +173,37 @@ class HostProcessesTest {
         }
         assertEquals(true, post(here, "system.refreshSystem", SYSTEM, null).get("success"));
         assertEquals("Normal", systemProperty(here, "Status"));
+    }
+
+    @Test
+    void queriesAreAnsweredWhileTheIdleRefreshWaitsOnASilentArray() throws Exception {
+        String url = startHost("silent", true);
+        assertEquals(true, post(url, "system.addSystem", null,
+                "{\"IPAddress\":\"" + LabFixture.ARRAY2 + "\",\"UserName\":\"ADMIN\",\"Password\":\"password2\"}").get("success"));
+        NmpArray array = HostFixture.lab().getArrays().stream().filter(a -> a.getAddress().equals(LabFixture.ARRAY2)).findFirst().get();
+        array.stop();
+        ExecutorService queries = Executors.newCachedThreadPool();
+        String systems = "type=nexsanraid:SolsazaSystem&properties=name";
+        // in the array's place, a device that takes connections and never greets
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            await(() -> {
+                try {
+                    if (!silent.isBound()) {
+                        silent.bind(new InetSocketAddress(LabFixture.ARRAY2, NmpArray.NMP_PORT));
+                    }
+                } catch (BindException e) {     // until the array's listener has closed
+                }
+                return silent.isBound();
+            });
+            queries.submit(() -> data(url, systems));     // the first query refreshes all
+            try (Socket refresh = silent.accept()) {
+                assertNotNull(queries.submit(() -> data(url, systems)).get(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            queries.shutdownNow();
+            stopHost();
+            array.start();
+        }
     }
 }

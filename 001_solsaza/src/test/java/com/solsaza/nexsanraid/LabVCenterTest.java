@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsaza.nexsanraid.vcinstall.PluginInfo;
 import com.solsaza.nexsanraid.vcinstall.VimConnection;
+import com.vmware.vim25.HostRuntimeInfo;
+import com.vmware.vim25.HostSystemConnectionState;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.RuntimeFaultFaultMsg;
 import com.vmware.vim25.ServiceContent;
@@ -170,5 +172,15 @@ class LabVCenterTest {
         } finally {
             manager.stopMonitoring();
         }
+    }
+
+    @Test
+    void aHostThatStopsRespondingIsNoLongerAccessible() {
+        HostRuntimeInfo runtime = new HostRuntimeInfo();
+        runtime.setConnectionState(HostSystemConnectionState.NOT_RESPONDING);
+        SolsazaVimObjectProperties host = new SolsazaVimObjectProperties();
+        assertTrue(SolsazaVimUtils.parseVimObjectProperty(host, "HostSystem", "runtime", runtime));
+        assertEquals(Boolean.FALSE, host.accessible);
+        assertEquals("Not responding", host.status);
     }
 }

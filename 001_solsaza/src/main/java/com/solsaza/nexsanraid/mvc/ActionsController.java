@@ -441,9 +441,8 @@ public class ActionsController {
      	    raidLevel = (String)jsonParams.get("RaidLevel");
          }
          // Example: "1,2,5" gives [1, 2, 5]. Integer.parseInt does not trim, so "1, 2" fails at "
-         // 2". A failure stops the loop but keeps the disks already added, and the pool is then
-         // created with that shorter list if name and level were read. An empty string leaves the
-         // list empty, and the service is not called.
+         // 2". A failure empties the list, so no pool is created from part of it. An empty string
+         // leaves the list empty, and the service is not called.
          if (jsonParams.get("disks") instanceof String) {
         	String disks_str = (String)jsonParams.get("disks");
         	if (disks_str.length() > 0) {
@@ -455,6 +454,7 @@ public class ActionsController {
          }
       } catch (Exception e) {
          _logger.debug("Failed to get action parameters for " + actionUid);
+         disks.clear();
       }
 
       // Name, RAID level and at least one disk are required before the service is called.
@@ -631,8 +631,7 @@ public class ActionsController {
             volumeCapacity = Long.parseLong(volumeSize);
          }
          // Each URN is resolved separately, and ones that resolve to null are dropped. A lookup
-         // that throws ends parsing here, so DatastoreCreate is never read and no datastore name
-         // is sent.
+         // that throws ends parsing here, and no volume is created.
          if (jsonParams.get("hosts") instanceof String) {
             String hosts_str = (String)jsonParams.get("hosts");
             if (hosts_str.length() > 0) {
@@ -658,6 +657,7 @@ public class ActionsController {
       } catch (Exception e) {
          // Unlike the other handlers, this one logs the exception itself along with the message.
          _logger.debug("Failed to get action parameters for " + actionUid, e);
+         poolID = null;
       }
 
       // hosts and datastoreName are optional, and an empty host list is still passed on.

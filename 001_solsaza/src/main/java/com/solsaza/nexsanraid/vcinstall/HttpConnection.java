@@ -55,6 +55,8 @@ public class HttpConnection
                 String pluginXML = HttpsUtils.getXMLContent(pluginInfoURL + xmlFile, serverThumbprint);
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                // The plugin info XML has no document type: refusing one keeps entities from being declared.
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 ByteArrayInputStream input = new ByteArrayInputStream(pluginXML.getBytes("UTF-8"));
                 Document request = builder.parse(input);

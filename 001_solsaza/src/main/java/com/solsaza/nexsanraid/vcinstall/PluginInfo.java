@@ -72,7 +72,12 @@ public class PluginInfo implements Serializable
                     return diff;
                 }
             catch (Exception e)
-                {}
+                {
+                // A part that is not a number, such as a qualifier, is compared as text.
+                int diff = verA[i].compareTo(verB[i]);
+                if (diff != 0)
+                    return diff;
+                }
             }
         return 0;
         }

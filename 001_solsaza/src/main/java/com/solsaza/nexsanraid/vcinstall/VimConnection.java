@@ -84,13 +84,8 @@ public class VimConnection
     
     private void connect() throws Exception
         {
-        if (_isConnected)
-            return;
-        
-        if (_serverThumbprint != null)
-            setCertificateValidation();
-
-        // Bind the VMware vim service to a specific URL
+        // Bind the VMware vim service to a specific URL, on every use: the port may be shared
+        // with connections to other servers.
         Map<String, Object> ctxt = ((BindingProvider) _vimPort).getRequestContext();
         ctxt.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, _serverURL);
         ctxt.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
@@ -103,7 +98,13 @@ public class VimConnection
         	reqHeadrs.put("Cookie", values);
         	ctxt.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
         }
+
+        if (_isConnected)
+            return;
         
+        if (_serverThumbprint != null)
+            setCertificateValidation();
+
         // Retrieve service content
         ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
         svcInstanceRef.setType(SERVICE_INSTANCE);
@@ -161,8 +162,7 @@ public class VimConnection
 
         synchronized (_vimPort)
             {
-            if (!_isConnected)
-                connect();
+            connect();
 
             ManagedObjectReference em = _serviceContent.getExtensionManager();
             Extension extension = _vimPort.findExtension(em, extensionName);
@@ -238,8 +238,7 @@ public class VimConnection
         // Register the extension to vCenter
         synchronized (_vimPort)
             {
-            if (!_isConnected)
-                connect();
+            connect();
             ManagedObjectReference em = _serviceContent.getExtensionManager();
 
             if (_vimPort.findExtension(em, pluginInfo.PluginKey) != null)
@@ -268,8 +267,7 @@ public class VimConnection
         _logger.debug("Uninstalling extension...");
         synchronized (_vimPort)
             {
-            if (!_isConnected)
-                connect();
+            connect();
             ManagedObjectReference em = _serviceContent.getExtensionManager();
             Extension extension = _vimPort.findExtension(em, extensionKey);
             if (extension != null)

@@ -45,6 +45,7 @@ class HttpsUtils {
         con.connect();
 
         Certificate[] certs = con.getServerCertificates();
+        con.disconnect();
         return getEndpointThumbprint(certs);
     }
 
@@ -119,7 +120,11 @@ class HttpsUtils {
                         : " [no thumbprint]"));
 
         HttpURLConnection con = openConnection(https_url, serverThumbprint);
-        return con.getResponseCode();
+        try {
+            return con.getResponseCode();
+        } finally {
+            con.disconnect();
+        }
 
     }
 
@@ -141,14 +146,16 @@ class HttpsUtils {
         HttpURLConnection con = openConnection(https_url, serverThumbprint);
 
         StringBuilder contentXML = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-        String input;
-        while ((input = br.readLine()) != null) {
-            contentXML.append(input);
-            contentXML.append("\r\n");
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            String input;
+            while ((input = br.readLine()) != null) {
+                contentXML.append(input);
+                contentXML.append("\r\n");
 
+            }
+        } finally {
+            con.disconnect();
         }
-        br.close();
 
         return contentXML.toString();
     }

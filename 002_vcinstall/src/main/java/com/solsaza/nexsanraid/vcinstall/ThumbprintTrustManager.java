@@ -57,7 +57,8 @@ class ThumbprintTrustManager implements TrustManager, X509TrustManager {
 				}
 
 				_logger.trace(" trustcert ep thumbprint=" + thumbprint);
-				if (validThumbprints.contains(thumbprint))
+				// Only the server's own certificate, the first in the chain, may match a pin.
+				if (idx == 0 && validThumbprints.contains(thumbprint))
 					found = true;
 			} catch (Exception e) {
 			}
