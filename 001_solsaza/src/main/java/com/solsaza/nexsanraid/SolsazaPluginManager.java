@@ -156,6 +156,8 @@ public class SolsazaPluginManager implements ClientSessionEndListener {
         		}
         		catch (Exception e) {
         			_logger.debug("Unable to get plugin status for vCenter server " + sinfo.serviceGuid , e);
+        			// unknown plugin for this server - status is warning
+        			status.installedMatch = false;
         		}
 			}
 	        _vimManager.releaseThreadVimPort();

@@ -346,6 +346,17 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	private static<T> T readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
     	return (T) in.readObject();
     }
+
+    // Closes a file stream whose object stream could not be opened on it.
+    private static void closeQuietly(InputStream in) {
+    	if (in != null) {
+    		try {
+    			in.close();
+    		} catch (IOException e) {
+    			_logger.debug(e);
+    		}
+    	}
+    }
     
     /**
      * Returns null when the name resolves outside the cache directory, the file is missing, or its
@@ -362,11 +373,14 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	    	// Get reference to cached object file, open it, and read stored object
 	    	File cachedFile = getCachedFile(systemID);
 	    	ObjectInputStream in = null;
+	    	FileInputStream fileIn = null;
 	    	try {
 	    		if (cachedFile != null) {
-	    			in = new ObjectInputStream(new FileInputStream(cachedFile));
+	    			fileIn = new FileInputStream(cachedFile);
+	    			in = new ObjectInputStream(fileIn);
 	    		}
 	    	} catch(Exception e) {
+	    		closeQuietly(fileIn);
 	    	}
 	    	if (in == null) {
 	    		_logger.debug("No cached system file " + cachedfilename);
@@ -465,10 +479,16 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
         synchronized(_UpdateLock) {
         synchronized(_QueryLock) {
         	ObjectInputStream in = null;
+	    	FileInputStream fileIn = null;
 	    	List<NMPConnectionInfo> storedConnections = null;
 	    	try {
-	    		in = new ObjectInputStream(new FileInputStream(_storedConnectionFile));
+	    		fileIn = new FileInputStream(_storedConnectionFile);
+	    		in = new ObjectInputStream(fileIn);
 	    	} catch(Exception e) {
+	    		if (fileIn != null) {
+	    			_logger.debug("Unable to read persistent connections file " + CONNECTIONS_FILE_PATH + ": " + e.getMessage());
+	    			closeQuietly(fileIn);
+	    		}
 	    	}
 	    	if (in == null) {
 	    		_logger.debug("No persistent connections file " + CONNECTIONS_FILE_PATH);
