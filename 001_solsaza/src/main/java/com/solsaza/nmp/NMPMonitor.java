@@ -30,7 +30,7 @@ public class NMPMonitor extends Thread implements AutoCloseable
 	private NMPMonitorCallback _callback = null;
 	
 	/**
-	 * Per-system state. The shown code reads and writes it only while holding the monitorList
+	 * Per-system state. This class reads and writes it only while holding the monitorList
 	 * lock.
 	 */
 	private class NMPMonitorInfo

@@ -14,20 +14,20 @@ public class NMPTgtPortStats {
     public Long ReadExecTime;
     public Long WriteExecTime;
 
-    protected boolean parseNMP_PortStat(List<String> dsvRec) {
-        if (dsvRec.size() < 7) return false;
+    protected boolean parseNMP_PortStat(List<String> fields) {
+        if (fields.size() < 7) return false;
         try {
-            TgtPort = Integer.parseInt(dsvRec.get(1));
-            ReadIOs = Long.parseLong(dsvRec.get(2));
-            WriteIOs = Long.parseLong(dsvRec.get(3));
-            OtherIOs = Long.parseLong(dsvRec.get(4));
-            ReadBytes = Long.parseLong(dsvRec.get(5));
-            WriteBytes = Long.parseLong(dsvRec.get(6));
-            if(dsvRec.size() >= 9 && (dsvRec.get(8) != null ) && (dsvRec.get(8).length() > 0)) {
-                ReadExecTime = Long.parseLong(dsvRec.get(8));
+            TgtPort = Integer.parseInt(fields.get(1));
+            ReadIOs = Long.parseLong(fields.get(2));
+            WriteIOs = Long.parseLong(fields.get(3));
+            OtherIOs = Long.parseLong(fields.get(4));
+            ReadBytes = Long.parseLong(fields.get(5));
+            WriteBytes = Long.parseLong(fields.get(6));
+            if(fields.size() >= 9 && (fields.get(8) != null ) && (fields.get(8).length() > 0)) {
+                ReadExecTime = Long.parseLong(fields.get(8));
             }
-            if(dsvRec.size() >= 10 && (dsvRec.get(9) != null ) && (dsvRec.get(9).length() > 0)) {
-                WriteExecTime = Long.parseLong(dsvRec.get(9));
+            if(fields.size() >= 10 && (fields.get(9) != null ) && (fields.get(9).length() > 0)) {
+                WriteExecTime = Long.parseLong(fields.get(9));
             }
         } catch (NumberFormatException nfe) {
             return false;

@@ -98,8 +98,8 @@ public class NMPVolumeInfo implements Serializable {
     public Map<String, SnapshotInfo> Snapshots = new HashMap<String, SnapshotInfo>();
     public ReplicationInfo Replication = null;
 
-    protected boolean parseNMP_Volume(List<String> dsvRec) {
-        if (dsvRec.size() < 12) return false;
+    protected boolean parseNMP_Volume(List<String> fields) {
+        if (fields.size() < 12) return false;
         try {
             Snapshot = false;
             Inaccessible = false;
@@ -109,12 +109,12 @@ public class NMPVolumeInfo implements Serializable {
             Hidden = false;
             WWN = null;
             TgtPortLuns.clear();
-            if (dsvRec.get(0).toUpperCase().equals("REPLICA")) {
+            if (fields.get(0).toUpperCase().equals("REPLICA")) {
                 Replica = true;
                 Hidden = true;
             }
-            Serial = dsvRec.get(1);
-            switch (dsvRec.get(2).toUpperCase()) {
+            Serial = fields.get(1);
+            switch (fields.get(2).toUpperCase()) {
                 case "HEALTHY": Status = VolumeStatus.Healthy; break;
                 case "FAILED": Status = VolumeStatus.Fault;
                     Inaccessible = true;
@@ -134,28 +134,28 @@ public class NMPVolumeInfo implements Serializable {
                     break;
                 default: Status = VolumeStatus.Unknown; break;
             }
-            RaidLevel = "RAID" + dsvRec.get(3);
-            Capacity = Long.parseLong(dsvRec.get(4), 10);
-            MaxCapacity = Long.parseLong(dsvRec.get(5), 10);
+            RaidLevel = "RAID" + fields.get(3);
+            Capacity = Long.parseLong(fields.get(4), 10);
+            MaxCapacity = Long.parseLong(fields.get(5), 10);
             UsedCapacity = Capacity;
-            if (dsvRec.get(6).length() > 0) {
-                for (String tgtPort : dsvRec.get(6).split(";")) {
+            if (fields.get(6).length() > 0) {
+                for (String tgtPort : fields.get(6).split(";")) {
                     try {
-                        String[] tgtVec = tgtPort.split("-");
-                        if(tgtVec.length >= 2) {
-                            TgtPortLuns.put(Integer.parseInt(tgtVec[0]), Integer.parseInt(tgtVec[1]));
+                        String[] portLun = tgtPort.split("-");
+                        if(portLun.length >= 2) {
+                            TgtPortLuns.put(Integer.parseInt(portLun[0]), Integer.parseInt(portLun[1]));
                         }
-                    } catch (NumberFormatException nfe1) { }
+                    } catch (NumberFormatException nfe) { }
                 }
             }
-            VendorID = dsvRec.get(7);
-            ProductID = dsvRec.get(8);
-            Revision = dsvRec.get(9);
-            Identifier = dsvRec.get(10);
-            FriendlyName = dsvRec.get(11);
-            for (String flgNam : dsvRec.get(12).split(";")) {
-                String[] nmpFlags = flgNam.split("-");
-                switch (nmpFlags[0].toUpperCase()) {
+            VendorID = fields.get(7);
+            ProductID = fields.get(8);
+            Revision = fields.get(9);
+            Identifier = fields.get(10);
+            FriendlyName = fields.get(11);
+            for (String flag : fields.get(12).split(";")) {
+                String[] flagParts = flag.split("-");
+                switch (flagParts[0].toUpperCase()) {
                     case "SNAPSHOT": Snapshot = true; break;
                     case "RESTORING": Restoring = true; break;
                     case "REPLICA": Replica = true; break;
@@ -164,22 +164,22 @@ public class NMPVolumeInfo implements Serializable {
             }
             try
             {
-                SnapshotAllocated = Long.parseLong(dsvRec.get(13), 10);
-                SnapshotReserved = Long.parseLong(dsvRec.get(14), 10);
-                SnapshotMaxReserve = Long.parseLong(dsvRec.get(15), 10);
-            } catch (NumberFormatException nfe2) { }
-            PoolID = dsvRec.get(17);
-            WWN = dsvRec.get(18);
+                SnapshotAllocated = Long.parseLong(fields.get(13), 10);
+                SnapshotReserved = Long.parseLong(fields.get(14), 10);
+                SnapshotMaxReserve = Long.parseLong(fields.get(15), 10);
+            } catch (NumberFormatException nfe) { }
+            PoolID = fields.get(17);
+            WWN = fields.get(18);
             if (WWN != null && WWN.length() == 0) {
                 WWN = null;
             }
             try
             {
-                UsedCapacity = Long.parseLong(dsvRec.get(19), 10);
-            } catch (NumberFormatException nfe3) { }
+                UsedCapacity = Long.parseLong(fields.get(19), 10);
+            } catch (NumberFormatException nfe) { }
             try
             {
-                Created = new Date(Long.parseLong(dsvRec.get(20)) * 1000);
+                Created = new Date(Long.parseLong(fields.get(20)) * 1000);
             } catch (Exception e) { }
         } catch (NumberFormatException nfe) {
             return false;
@@ -187,11 +187,11 @@ public class NMPVolumeInfo implements Serializable {
         return true;
     }
 
-    protected boolean parseNMP_Access(List<String> dsvRec) {
-        if (dsvRec.size() < 4) return false;
+    protected boolean parseNMP_Access(List<String> fields) {
+        if (fields.size() < 4) return false;
         HostAccess.clear();
         try {
-            switch (dsvRec.get(2)) {
+            switch (fields.get(2)) {
                 case "DN":
                     DefaultAccess = VolumeHostAccess.Denied;
                     break;
@@ -204,7 +204,7 @@ public class NMPVolumeInfo implements Serializable {
                 default:
                     return false;
             }
-            for (String hostSpec : dsvRec.get(3).split(";")) {
+            for (String hostSpec : fields.get(3).split(";")) {
                 VolumeHostAccess hostAccess = DefaultAccess;
                 switch (hostSpec.substring(0, 3)) {
                     case "DN-": hostAccess = VolumeHostAccess.Denied; break;
@@ -222,21 +222,21 @@ public class NMPVolumeInfo implements Serializable {
         return true;
     }
 
-    protected boolean parseNMP_Snapshot(List<String> dsvRec) {
+    protected boolean parseNMP_Snapshot(List<String> fields) {
         SnapshotInfo snapInfo = new SnapshotInfo();
-        if (dsvRec.size() < 5) return false;
+        if (fields.size() < 5) return false;
         try {
-            snapInfo.SnapSerial = dsvRec.get(2);
-            for (String flgNam : dsvRec.get(3).split(";")) {
-                String[] nmpFlags = flgNam.split("-");
-                switch (nmpFlags[0].toUpperCase()) {
+            snapInfo.SnapSerial = fields.get(2);
+            for (String flag : fields.get(3).split(";")) {
+                String[] flagParts = flag.split("-");
+                switch (flagParts[0].toUpperCase()) {
                     case "ONLINE": snapInfo.Online = true; break;
                     case "BUSY": snapInfo.Busy = true; break;
                 }
             }
-            snapInfo.Identifier = dsvRec.get(4);
-            if (dsvRec.get(5).length() > 0) {
-                snapInfo.Created = new Date(Long.parseLong(dsvRec.get(5)) * 1000);
+            snapInfo.Identifier = fields.get(4);
+            if (fields.get(5).length() > 0) {
+                snapInfo.Created = new Date(Long.parseLong(fields.get(5)) * 1000);
             }
         } catch (NumberFormatException nfe) {
             return false;
@@ -245,17 +245,17 @@ public class NMPVolumeInfo implements Serializable {
         return true;
     }
 
-    protected boolean parseNMP_Replication(List<String> dsvRec) {
+    protected boolean parseNMP_Replication(List<String> fields) {
         ReplicationInfo repInfo = new ReplicationInfo();
-        if (dsvRec.size() < 5) return false;
+        if (fields.size() < 5) return false;
         try {
-            if ((dsvRec.get(2).length() == 0) || (dsvRec.get(3).length() == 0)) {
+            if ((fields.get(2).length() == 0) || (fields.get(3).length() == 0)) {
                 Replication = null;
                 return true;
             }
-            repInfo.PartnerVolSerial = dsvRec.get(2);
-            repInfo.PartnerSystemID = dsvRec.get(3);
-            switch(dsvRec.get(4).toUpperCase()) {
+            repInfo.PartnerVolSerial = fields.get(2);
+            repInfo.PartnerSystemID = fields.get(3);
+            switch(fields.get(4).toUpperCase()) {
                 case "REPLICA":
                     repInfo.State = ReplicationState.Replica;
                     repInfo.Status = ReplicationStatus.Healthy;
@@ -296,45 +296,45 @@ public class NMPVolumeInfo implements Serializable {
                     repInfo.State = ReplicationState.Source;
                     repInfo.Status = ReplicationStatus.Healthy;
             }
-            if (dsvRec.size() >= 7) {
-                String[] nmpData = dsvRec.get(6).split("-");
-                if ((nmpData.length > 0) && (nmpData[0].length() > 0)) {
-                    repInfo.LatestSourceSnapshot = nmpData[0];
-                    if ((nmpData.length > 1) && (nmpData[1].length() > 0)) {
+            if (fields.size() >= 7) {
+                String[] parts = fields.get(6).split("-");
+                if ((parts.length > 0) && (parts[0].length() > 0)) {
+                    repInfo.LatestSourceSnapshot = parts[0];
+                    if ((parts.length > 1) && (parts[1].length() > 0)) {
                         try {
-                            repInfo.LatestSourceSnapshotTimestamp = new Date(Long.parseLong(nmpData[1]) * 1000);
+                            repInfo.LatestSourceSnapshotTimestamp = new Date(Long.parseLong(parts[1]) * 1000);
                         } catch (Exception e) { }
                     }
                 }
             }
-            if (dsvRec.size() >= 8) {
-                String[] nmpData = dsvRec.get(7).split("-");
-                if ((nmpData.length > 0) && (nmpData[0].length() > 0)) {
-                    repInfo.LatestReplicaSnapshot = nmpData[0];
-                    if ((nmpData.length > 1) && (nmpData[1].length() > 0)) {
+            if (fields.size() >= 8) {
+                String[] parts = fields.get(7).split("-");
+                if ((parts.length > 0) && (parts[0].length() > 0)) {
+                    repInfo.LatestReplicaSnapshot = parts[0];
+                    if ((parts.length > 1) && (parts[1].length() > 0)) {
                         try {
-                            repInfo.LatestReplicaSnapshotTimestamp = new Date(Long.parseLong(nmpData[1]) * 1000);
+                            repInfo.LatestReplicaSnapshotTimestamp = new Date(Long.parseLong(parts[1]) * 1000);
                         } catch (Exception e) { }
                     }
                 }
             }
-            if (dsvRec.size() >= 10) {
-                String[] nmpData = dsvRec.get(9).split("-");
-                if ((nmpData.length > 0) && (nmpData[0].length() > 0)) {
-                    repInfo.SyncingSnapshot = nmpData[0];
-                    if ((nmpData.length > 1) && (nmpData[1].length() > 0)) {
-                        repInfo.SyncingProgress = nmpData[1];
+            if (fields.size() >= 10) {
+                String[] parts = fields.get(9).split("-");
+                if ((parts.length > 0) && (parts[0].length() > 0)) {
+                    repInfo.SyncingSnapshot = parts[0];
+                    if ((parts.length > 1) && (parts[1].length() > 0)) {
+                        repInfo.SyncingProgress = parts[1];
                     }
                 }
             }
-            if (dsvRec.size() >= 11) {
-                for (String flgNam : dsvRec.get(10).split(";")) {
-                    String[] nmpFlags = flgNam.split("-");
-                    switch (nmpFlags[0].toUpperCase()) {
+            if (fields.size() >= 11) {
+                for (String flag : fields.get(10).split(";")) {
+                    String[] flagParts = flag.split("-");
+                    switch (flagParts[0].toUpperCase()) {
                         case "QUEUED":
                             try {
-                                if (nmpFlags.length > 1) {
-                                    repInfo.SyncsQueued = Integer.parseInt(nmpFlags[1], 10);
+                                if (flagParts.length > 1) {
+                                    repInfo.SyncsQueued = Integer.parseInt(flagParts[1], 10);
                                 }
                             } catch (Exception e) { }
                             if (repInfo.SyncsQueued == null || repInfo.SyncsQueued <= 0) {
@@ -397,22 +397,22 @@ public class NMPVolumeInfo implements Serializable {
         return hostAccess;
     }
 
-    public List<NMPFaultInfo> getFaults(String nmpSysId) {
-        List<NMPFaultInfo> repFaults = new ArrayList<NMPFaultInfo>();
-        String faultSourceID = "SV-" + nmpSysId + "-" + Serial;
+    public List<NMPFaultInfo> getFaults(String systemID) {
+        List<NMPFaultInfo> faults = new ArrayList<NMPFaultInfo>();
+        String faultSourceID = "SV-" + systemID + "-" + Serial;
         String faultSourceType = "Volume";
         String faultSourceFriendlyName = FriendlyName;
         if (Status != VolumeStatus.Unknown) {
             if(Status == VolumeStatus.Warning) {
-                repFaults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Warning, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' has warnings"));
+                faults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Warning, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' has warnings"));
             }
             else if(Status == VolumeStatus.Degraded) {
-                repFaults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Warning, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' is degraded"));
+                faults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Warning, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' is degraded"));
             }
             else if(Status == VolumeStatus.Fault) {
-                repFaults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Error, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' has failed"));
+                faults.add(new NMPFaultInfo(NMPFaultInfo.FaultSeverity.Error, faultSourceID, faultSourceType, faultSourceFriendlyName, "Volume '" + FriendlyName + "' has failed"));
             }
         }
-        return repFaults;
+        return faults;
     }
 }

@@ -17,13 +17,13 @@ class SocketNmp {
     private static final SocketNmpSSLFactory _sslFactory;
 
     static {
-        SocketNmpSSLFactory x509TrustAll = null;
+        SocketNmpSSLFactory sslFactory = null;
         try {
-            x509TrustAll = new SocketNmpSSLFactory();
+            sslFactory = new SocketNmpSSLFactory();
         }
         catch (Exception e) {
         }
-        _sslFactory = x509TrustAll;
+        _sslFactory = sslFactory;
     }
 
     Socket getSocket() { return socket; }
