@@ -236,15 +236,15 @@ public class SolsazaEventManager implements ClientSessionEndListener {
 			// Calls reuse the client's own vSphere session cookie rather than logging in
 			// separately, so they run as that user.
 			values.add("vmware_soap_session=" + sessionCookie);
-			Map<String, List<String>> reqHeadrs = new HashMap<String, List<String>>();
-			reqHeadrs.put("Cookie", values);
+			Map<String, List<String>> reqHeaders = new HashMap<String, List<String>>();
+			reqHeaders.put("Cookie", values);
 			Map<String, Object> reqContext = ((BindingProvider)vimPort).getRequestContext();
 
 			// Specify the URL
 			reqContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, serviceUrl);
 			// Keeps the session cookie across requests on this port.
 			reqContext.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
-			reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
+			reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeaders);
 
 			// Create the ServiceContent object
 			ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
@@ -667,7 +667,7 @@ public class SolsazaEventManager implements ClientSessionEndListener {
 					for (DynamicProperty dp : dplist) {
 						// Matches the property path requested above.
 						if (dp.getName().equals(propertyNames.get(0))) {
-							userName = (String)(String)dp.getVal();
+							userName = (String)dp.getVal();
 						}
 					}
 				}

@@ -327,9 +327,9 @@ public class SolsazaVimManager implements ClientSessionEndListener {
             // calls run in that user's existing session rather than a new login.
             values.add("vmware_soap_session=" + sessionCookie);
 
-            Map<String, List<String>> reqHeadrs =
+            Map<String, List<String>> reqHeaders =
                     new HashMap<String, List<String>>();
-            reqHeadrs.put("Cookie", values);
+            reqHeaders.put("Cookie", values);
 
             Map<String, Object> reqContext =
                     ((BindingProvider) vimPort).getRequestContext();
@@ -337,7 +337,7 @@ public class SolsazaVimManager implements ClientSessionEndListener {
             reqContext.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
             // This replaces any request headers set on the port earlier, so only this server's
             // cookie is sent.
-            reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
+            reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeaders);
 
             ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
             svcInstanceRef.setType(SERVICE_INSTANCE);
@@ -1666,9 +1666,9 @@ public class SolsazaVimManager implements ClientSessionEndListener {
                         _logger.trace("registerDatastoreVMs: registering " + vmFileName);
                         // Templates are registered with no resource pool and VMs with the host's
                         // pool, matching the template flag passed below.
-                        ManagedObjectReference reference = (registerTemplates) ? null : resPool;
+                        ManagedObjectReference regResPool = (registerTemplates) ? null : resPool;
                         try {
-                            ManagedObjectReference regTask = vimPort.registerVMTask(vmFolder, vmFileName, null, registerTemplates, reference, host);
+                            ManagedObjectReference regTask = vimPort.registerVMTask(vmFolder, vmFileName, null, registerTemplates, regResPool, host);
                             TaskInfo regTaskInfo = taskWait.waitForTaskResult(regTask);
 
                             if (regTaskInfo != null &&
@@ -2209,8 +2209,8 @@ public class SolsazaVimManager implements ClientSessionEndListener {
                 List<DynamicProperty> dplist = oc.getPropSet();
                 for (DynamicProperty dp : dplist) {
                     if ( dp.getName().equals("storageDeviceInfo") ) {
-                        HostStorageDeviceInfo sdm = (HostStorageDeviceInfo)dp.getVal();
-                        List<ScsiLun> scsiLuns = sdm.getScsiLun();
+                        HostStorageDeviceInfo deviceInfo = (HostStorageDeviceInfo)dp.getVal();
+                        List<ScsiLun> scsiLuns = deviceInfo.getScsiLun();
                         for (ScsiLun scsiLun : scsiLuns) {
                             if ( scsiLun instanceof HostScsiDisk ) {
                                 scsiDisks.add((HostScsiDisk)scsiLun);
@@ -2338,7 +2338,7 @@ public class SolsazaVimManager implements ClientSessionEndListener {
      */
     private String getVMName(VimPortType vimPort,
                              ManagedObjectReference propertyCollector,
-                             ManagedObjectReference datastore) throws Exception {
+                             ManagedObjectReference vm) throws Exception {
 
         PropertyFilterSpec propertyFilterSpec = new PropertyFilterSpec();
 
@@ -2346,7 +2346,7 @@ public class SolsazaVimManager implements ClientSessionEndListener {
         propertySpec.setType("VirtualMachine");
 
         ObjectSpec objectSpec = new ObjectSpec();
-        objectSpec.setObj(datastore);
+        objectSpec.setObj(vm);
         objectSpec.setSkip(Boolean.FALSE);
 
         propertyFilterSpec.getObjectSet().add(objectSpec);

@@ -153,7 +153,7 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
            List<ObjectUpdate> listobup = pfu.getObjectSet();
            for (ObjectUpdate oup : listobup)
            {
-              ManagedObjectReference resObject = (ManagedObjectReference)oup.getObj();
+              ManagedObjectReference resObject = oup.getObj();
               Object morObject = _objectRefService.getReference(resObject.getType(), resObject.getValue(), _serverInfo.serviceGuid);
               String objectType = resObject.getType();
               if ((!objectType.equals("Datastore")) && (!objectType.equals("HostSystem"))) 
@@ -162,7 +162,7 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
               // null.
               if (oup.getKind() == ObjectUpdateKind.LEAVE)
               {  // Object has been removed, report it with no properties
-                 ResObjectInfo removedObj = new ResObjectInfo(null, morObject, (String)null, (String)null, (Boolean)null);
+                 ResObjectInfo removedObj = new ResObjectInfo(null, morObject, null, null, null);
                  _logger.trace("Removed " + resObject.getType() + ":" + resObject.getValue());
                  changedObjs.add(removedObj);
               }
@@ -217,18 +217,18 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
       ServiceContent serviceContent = null;
       try 
       {
-         ServerInfo serverInfoObject = (ServerInfo)_serverInfo;
+         ServerInfo serverInfoObject = _serverInfo;
          String sessionCookie = serverInfoObject.sessionCookie;
          String serviceUrl = serverInfoObject.serviceUrl;
          _logger.debug("getServiceContent: serviceUrl= " + serviceUrl);
          List<String> values = new ArrayList<String>();
          values.add("vmware_soap_session=" + sessionCookie);
-         Map<String, List<String>> reqHeadrs = new HashMap<String, List<String>>();
-         reqHeadrs.put("Cookie", values);
+         Map<String, List<String>> reqHeaders = new HashMap<String, List<String>>();
+         reqHeaders.put("Cookie", values);
          Map<String, Object> reqContext = ((BindingProvider) vimPort).getRequestContext();
          reqContext.put("javax.xml.ws.service.endpoint.address", serviceUrl);
          reqContext.put("javax.xml.ws.session.maintain", true);
-         reqContext.put("javax.xml.ws.http.request.headers", reqHeadrs);
+         reqContext.put("javax.xml.ws.http.request.headers", reqHeaders);
          // A reference with this type and value is the fixed ServiceInstance entry point of the
          // vSphere API.
          ManagedObjectReference svcInstanceRef = new ManagedObjectReference();

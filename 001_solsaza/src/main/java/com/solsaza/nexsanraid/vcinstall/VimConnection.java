@@ -94,9 +94,9 @@ public class VimConnection
         	List<String> values = new ArrayList<String>();
         	values.add("vmware_soap_session=" + _sessionCookie);
         	
-        	Map<String, List<String>> reqHeadrs = new HashMap<String, List<String>>();
-        	reqHeadrs.put("Cookie", values);
-        	ctxt.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
+        	Map<String, List<String>> reqHeaders = new HashMap<String, List<String>>();
+        	reqHeaders.put("Cookie", values);
+        	ctxt.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeaders);
         }
 
         if (_isConnected)
@@ -126,8 +126,7 @@ public class VimConnection
         List<String> thumbprints = new ArrayList<String>();
         thumbprints.add(_serverThumbprint);
 
-        TrustManager tm = new ThumbprintTrustManager(thumbprints);
-        trustThumbprints[0] = tm;
+        trustThumbprints[0] = new ThumbprintTrustManager(thumbprints);
         SSLContext sc = null;
         try
             {
