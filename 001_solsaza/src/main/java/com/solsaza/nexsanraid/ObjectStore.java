@@ -90,15 +90,13 @@ public class ObjectStore {
    private String createUidForSystem(String systemID) {
       String id = _uriResolver.createResourceId(SYSTEM_PREFIX, systemID, null);
       URI uri = _uriResolver.createUri(SYSTEM_TYPE, id);
-      String uid = _uriResolver.getUid(uri);
-      return uid;
+      return _uriResolver.getUid(uri);
    }
    
    private String createUidForVolume(String systemID, String volSerial) {
       String id = _uriResolver.createResourceId(VOLUME_PREFIX, systemID, volSerial);
       URI uri = _uriResolver.createUri(VOLUME_TYPE, id);
-      String uid = _uriResolver.getUid(uri);
-      return uid;
+      return _uriResolver.getUid(uri);
     }
 
    /**

@@ -152,8 +152,7 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 		if (baseDir != null && baseDir.length() > 0 && userName != null && userName.length() > 0) {
 			baseDir += File.separator + userName;
 		}
-		String dataFolder = ((baseDir == null) ? "temp" : baseDir) + File.separator + "nexsanraid";
-		return dataFolder;
+		return ((baseDir == null) ? "temp" : baseDir) + File.separator + "nexsanraid";
     }
     
     private void loadSettings() {
@@ -472,7 +471,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
      * SystemID; otherwise it rebuilds the system from the connection info without connecting
      * (connect=false). Entries without a SystemID are skipped.
      */
-    @SuppressWarnings("unchecked")
     private void loadConnections() {    	
     	_logger.debug("Loading persistent connections");
     	
@@ -497,7 +495,7 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	    	
 	    	try {
 	    		// Read list of stored connections
-	    		storedConnections = (List<NMPConnectionInfo>) readObject(in);
+	    		storedConnections = readObject(in);
 			} catch (Exception e) {
 				_logger.debug("Error loading persistent connections file "
 						+ CONNECTIONS_FILE_PATH + ": " + e.getMessage());
@@ -800,8 +798,7 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	    		return null;
 	    	}
 	    	
-    		NMPSystem nmpSystem = new NMPSystem(connectionInfo, true);    		
-    		return nmpSystem;
+    		return new NMPSystem(connectionInfo, true);
 	    }
 	}
 	
@@ -1155,7 +1152,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set beacon on a Solsaza system. Sets a fault on failure.
 	public ResponseNmp setSystemBeacon(String systemID, boolean beaconOn) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1192,7 +1188,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Start system maintenance on a Solsaza system. Sets a fault if the system is unknown.
 	public ResponseNmp startSystemMaintenance(String systemID, String action) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1222,7 +1217,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set name on a Solsaza system. Sets a fault on failure.
 	public ResponseNmp setSystemName(String systemID, String newName) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1254,7 +1248,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set/clear disk spare status on a drive. Sets a fault on failure.
 	public ResponseNmp setDriveHotSpare(String systemID, Integer diskno, boolean spare) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1288,7 +1281,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set initiator friendly name. Sets a fault on failure.
 	public ResponseNmp setInitiatorName(String systemID, String hostIdent, String newName) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1321,7 +1313,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Delete an initiator. Sets a fault on failure.
 	public ResponseNmp deleteInitiator(String systemID, String hostIdent) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1353,7 +1344,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set volume name on a Solsaza system. Sets a fault on failure.
 	public ResponseNmp setVolumeName(String systemID, String volSerial, String newName) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1385,7 +1375,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Create a pool/LDEV. Sets a fault on failure.
 	public ResponseNmp createPool(String systemID, List<Integer> disks, String raidLevel, String poolName) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1417,7 +1406,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Set name on a pool/LDEV. Sets a fault on failure.
 	public ResponseNmp setPoolName(String systemID, String poolID, String newName) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1449,7 +1437,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Delete a pool/LDEV. Sets a fault on failure.
 	public ResponseNmp deletePool(String systemID, String poolID) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1481,7 +1468,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Create a volume within a pool/LDEV. Sets a fault on failure.
 	public ResponseNmp createVolume(String systemID, String poolID, String volumeName, Long volumeCapacity) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1548,7 +1534,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Resize a volume. Sets a fault on failure.
 	public ResponseNmp resizeVolume(String systemID, String volSerial, Long newCapacity, boolean allowShrink) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1608,7 +1593,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Assign existing volume to initiator. Sets a fault on failure.
 	public ResponseNmp assignVolume(String systemID, String volSerial, List<NMPInitiatorInfo> nmpInits) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1617,8 +1601,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 			return response;
 		}
 
-		NMPVolumeInfo nmpVolume = nmpSystem.VolumeInfo.get(volSerial);
-		
 		try {
 	   		NMPConnection connection;
    			connection = new NMPConnection(nmpSystem.getConnectionInfo());
@@ -1642,7 +1624,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 	
 	// Delete an exported volume. Sets a fault on failure.
 	public ResponseNmp deleteVolume(String systemID, String volSerial) {
-		NMPConnectionInfo connectionInfo = null;
 		ResponseNmp response = new ResponseNmp();
 		
 		NMPSystem nmpSystem = _nmpSystemMap.get(systemID);
@@ -1651,8 +1632,6 @@ public class SolsazaRaidDatabase implements NMPMonitorCallback, SolsazaVimMonito
 			return response;
 		}
 
-		NMPVolumeInfo nmpVolume = nmpSystem.VolumeInfo.get(volSerial);
-		
 		try {
 	   		NMPConnection connection;
    			connection = new NMPConnection(nmpSystem.getConnectionInfo());

@@ -10,5 +10,5 @@ public class SolsazaVimObjectProperties
    public List<String> keys = null;
    public String name = null;
    public String status = null;
-   public Boolean accessible = null;;
+   public Boolean accessible = null;
 }

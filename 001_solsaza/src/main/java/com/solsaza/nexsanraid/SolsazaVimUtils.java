@@ -118,7 +118,7 @@ public final class SolsazaVimUtils
         HashMap<String, Set<String>> tInfo = new HashMap<String, Set<String>>();
        for (int ti = 0; ti < typeinfo.length; ti++) 
         {
-           Set<String> props = (Set<String>)tInfo.get(typeinfo[ti][0]);
+           Set<String> props = tInfo.get(typeinfo[ti][0]);
             if (props == null) 
            {
               props = new HashSet<String>();

@@ -623,7 +623,6 @@ public final class NMPOperation {
 			return new ResponseNmp(false, 999, "");
 		}
 		// Convert
-		List<Integer> freeDiskNos = new ArrayList<>();
 		String driveStr = null;
 		// Disk numbers are joined with ';', for example [3, 7, 12] gives DRIVES:3;7;12.
 		for (Integer diskidx : disks) {

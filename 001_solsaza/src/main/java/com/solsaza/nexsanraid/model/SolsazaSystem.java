@@ -10,7 +10,6 @@ import com.solsaza.nmp.NMPEventInfo;
 import com.solsaza.nmp.NMPFaultInfo;
 import com.solsaza.nmp.NMPInitiatorInfo;
 import com.solsaza.nmp.NMPPoolInfo;
-import com.solsaza.nmp.NMPSetting;
 import com.solsaza.nmp.NMPSystem;
 import com.solsaza.nmp.NMPSystemInfo;
 import com.solsaza.nmp.NMPTgtPortStats;
@@ -252,8 +251,7 @@ public class SolsazaSystem extends ModelObject {
 	}
 
 	private Object getNxnSettings(NMPSystem nmpSystem) {
-		List<NMPSetting> settings = nmpSystem.getSettings();
-		return settings;
+		return nmpSystem.getSettings();
 	}
 
 	private Object getNxnTgtPortStats(NMPSystem nmpSystem) {
@@ -271,7 +269,7 @@ public class SolsazaSystem extends ModelObject {
 	 */
 	private Boolean getIsFaulty(NMPSystem nmpSystem) {
 		return (((nmpSystem.SystemInfo.Status != NMPSystemInfo.SystemStatus.Healthy) &&
-				(nmpSystem.SystemInfo.Status != NMPSystemInfo.SystemStatus.Starting)) ? true : false);
+				(nmpSystem.SystemInfo.Status != NMPSystemInfo.SystemStatus.Starting)));
 	}
 
 	/**

@@ -274,14 +274,12 @@ public class SolsazaVolume extends ModelObject
                 return false;
             }
             
-            List<Object> hosts = new ArrayList<Object>();
-            
             // Get all the Host HBAs (mapped to SolsazaHosts)
             Map<String, ResObjectInfo> inits = _nxnData.getHostHBAs();
             
             // ... if any hosts are mapped to this volume, assume it's creatable as a datastore
-            List<NMPInitiatorInfo> inits2 = nmpSystem.getMappedInitiators(_volSerial);
-            for(NMPInitiatorInfo init :  inits2)
+            List<NMPInitiatorInfo> mappedInits = nmpSystem.getMappedInitiators(_volSerial);
+            for(NMPInitiatorInfo init :  mappedInits)
             {
                 if ((init.Identifier != null) && inits.containsKey(init.Identifier))
                 {
@@ -349,7 +347,6 @@ public class SolsazaVolume extends ModelObject
     public Object getNxnDatastoreInfo(NMPVolumeInfo nmpVolume)
     {
         // Get all the Datastores LUNs
-        ResObjectInfo datastore = null;
         Map<String, ResObjectInfo> datastores = _nxnData.getDatastoreLUNs();
         
         return datastores.get(nmpVolume.WWN);
