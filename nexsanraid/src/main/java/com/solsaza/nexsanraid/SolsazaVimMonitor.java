@@ -217,9 +217,8 @@ public class SolsazaVimMonitor extends Thread implements AutoCloseable
       ServiceContent serviceContent = null;
       try 
       {
-         ServerInfo serverInfoObject = _serverInfo;
-         String sessionCookie = serverInfoObject.sessionCookie;
-         String serviceUrl = serverInfoObject.serviceUrl;
+         String sessionCookie = _serverInfo.sessionCookie;
+         String serviceUrl = _serverInfo.serviceUrl;
          _logger.debug("getServiceContent: serviceUrl= " + serviceUrl);
          List<String> values = new ArrayList<String>();
          values.add("vmware_soap_session=" + sessionCookie);
